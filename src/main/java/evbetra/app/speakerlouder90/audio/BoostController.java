@@ -1,0 +1,93 @@
+package evbetra.app.speakerlouder90.audio;
+
+import android.util.Log;
+
+import evbetra.app.speakerlouder90.utils.SessionManager;
+
+import j.s.c.f_2;
+import j.s.c.h_2;
+
+/**
+ * Turns the 0..50 boost slider into the stored boost value used for loudness gain.
+ */
+public final class BoostController {
+
+    private final EqualizerManager settings;
+    private final SessionManager sessionManager;
+    private static BoostController instance;
+
+    private BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2) {
+        this.settings = equalizerManager;
+        this.sessionManager = sessionManager2;
+    }
+
+    public BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2, f_2 marker) {
+        this(equalizerManager, sessionManager2);
+    }
+
+    /**
+     * Scales 0..50 to 0..1500 with integer division. For example, 25 gives 750 and 1 gives 30.
+     */
+    private final int toBoostLevel(int i) {
+        return (i * 1500) / 50;
+    }
+
+    private final int logError(String str, Exception exc) {
+        return Log.e(BoostController.class.getSimpleName(), str, exc);
+    }
+
+    /**
+     * Saves both the raw slider level (boostVAlue) and the scaled value (boost2). It does not
+     * apply the gain itself.
+     */
+    public final void setBoost(int i) {
+        logError("UpdateSystemBoost " + i, null);
+        this.settings.boostValue = toBoostLevel(i);
+        this.sessionManager.putInt("boost2", this.settings.boostValue);
+        this.sessionManager.putInt("boostVAlue", i);
+        // Reloading replaces the value just assigned. With booster_state false, boostValue ends as
+        // 0.
+        this.settings.loadSettings(this.sessionManager);
+
+    }
+
+    public final int getBoost() {
+        int boostValue = SessionManager.getInt$default(this.sessionManager, "boostVAlue", 0, 2, null);
+        logError("Boost Value " + boostValue, null);
+        return boostValue;
+    }
+
+    public static final BoostController getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(BoostController boostController) {
+        instance = boostController;
+    }
+
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The arguments are used only on the first call. Later calls return the existing
+         * controller and ignore them.
+         */
+        public final BoostController getInstance(EqualizerManager settings, SessionManager sessionManager) {
+            h_2.e(settings, "settings");
+            h_2.e(sessionManager, "sessionManager");
+            if (BoostController.getInstance() == null) {
+                BoostController.setInstance(new BoostController(settings, sessionManager, null));
+            }
+            BoostController instance = BoostController.getInstance();
+            h_2.c(instance);
+            return instance;
+        }
+
+        public Companion(f_2 marker) {
+            this();
+        }
+    }
+}

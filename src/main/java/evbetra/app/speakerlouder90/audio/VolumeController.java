@@ -1,0 +1,114 @@
+package evbetra.app.speakerlouder90.audio;
+
+import android.media.AudioManager;
+
+import evbetra.app.speakerlouder90.utils.AppConfig;
+import evbetra.app.speakerlouder90.utils.SessionManager;
+
+import j.s.c.f_2;
+import j.s.c.h_2;
+
+/**
+ * Maps the app's 0..50 volume scale onto the music stream and remembers the last level requested.
+ */
+public final class VolumeController {
+    public static final Companion companion = new Companion(null);
+    private static VolumeController instance;
+    private final AudioManager audioManager;
+    private final SessionManager sessionManager;
+
+    private VolumeController(AudioManager audioManager2, SessionManager sessionManager2) {
+        this.audioManager = audioManager2;
+        this.sessionManager = sessionManager2;
+    }
+
+    public VolumeController(AudioManager audioManager2, SessionManager sessionManager2, f_2 marker) {
+        this(audioManager2, sessionManager2);
+    }
+
+    // Maps a 0..50 level onto the stream's 0..max range; any positive level gives at least 1.
+    private final int toStreamVolume(int i, int i2) {
+        if (i <= 0) {
+            return 0;
+        }
+        // For example, with a stream max of 15, level 1 gives 15/50 = 0 and is raised to 1, and
+        // level 50 gives 15.
+        int volume = (i2 * i) / 50;
+        if (volume == 0) {
+            return 1;
+        }
+        return volume;
+    }
+
+    /**
+     * Stream 3 is AudioManager.STREAM_MUSIC. All calls here act on that one stream.
+     */
+    private final int getMaxVolume() {
+        return this.audioManager.getStreamMaxVolume(3);
+    }
+
+    private final int getCurrentVolume() {
+        return this.audioManager.getStreamVolume(3);
+    }
+
+    public final AudioManager getAudioManager() {
+        return this.audioManager;
+    }
+
+    public final void setMuted(boolean z) {
+        this.audioManager.setStreamMute(3, z);
+    }
+
+    /**
+     * The requested 0..50 level is stored, not the rounded stream volume. A flags value of 0 shows
+     * no system volume UI.
+     */
+    public final void setVolumeLevel(int i) {
+        this.sessionManager.putInt("vol_level", i);
+        this.audioManager.setStreamVolume(3, toStreamVolume(i, getMaxVolume()), 0);
+    }
+
+    /**
+     * The debug flag is used once. The first read converts the live stream volume back to 0..50
+     * and clears the flag. For example, 7 of 15 gives 23.
+     */
+    public final int getVolumeLevel() {
+        if (AppConfig.DebugFlags.isEnabled()) {
+            AppConfig.DebugFlags.setEnabled(false);
+            return (getCurrentVolume() * 50) / getMaxVolume();
+        }
+        return SessionManager.getInt$default(this.sessionManager, "vol_level", 0, 2, null);
+    }
+
+    public static final VolumeController getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(VolumeController volumeController) {
+        instance = volumeController;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The arguments are used only on the first call. Later calls return the existing
+         * controller and ignore them.
+         */
+        public final VolumeController getInstance(AudioManager audioManager, SessionManager sessionManager) {
+            h_2.e(audioManager, "am");
+            h_2.e(sessionManager, "sessionManager");
+            if (VolumeController.getInstance() == null) {
+                VolumeController.setInstance(new VolumeController(audioManager, sessionManager, null));
+            }
+            VolumeController instance = VolumeController.getInstance();
+            h_2.c(instance);
+            return instance;
+        }
+
+        public Companion(f_2 marker) {
+            this();
+        }
+    }
+}
