@@ -2,18 +2,18 @@ package evbetra.app.speakerlouder90
 
 import android.util.Log
 
-import com.google.firebase.iid.s
+import com.google.firebase.iid.InstanceIdResult
 
-import e.c.b.b.h.d_2
-import e.c.b.b.h.i_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
-object InstanceIdListener : d_2<s> {
+object InstanceIdListener : OnCompleteListener<InstanceIdResult> {
     /**
      * Only logs. A result that fails the check is warned about, and nothing else is done.
      */
-    override fun a(task: i_2<s>) {
-        if (!task.n()) {
-            Log.w("TAG", "getInstanceId failed", task.i())
+    override fun onComplete(task: Task<InstanceIdResult>) {
+        if (!task.isSuccessful) {
+            Log.w("TAG", "getInstanceId failed", task.exception)
         }
     }
 }

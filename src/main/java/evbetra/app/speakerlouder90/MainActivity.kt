@@ -27,11 +27,11 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.firebase.iid.FirebaseInstanceId
 
 import evbetra.app.speakerlouder90.audio.BoostController
-import evbetra.app.speakerlouder90.audio.BoostViewUpdater
 import evbetra.app.speakerlouder90.audio.EqualizerManager
 import evbetra.app.speakerlouder90.audio.VolumeController
+import evbetra.app.speakerlouder90.audio.syncVolumeKnob
 import evbetra.app.speakerlouder90.billing.AdConfig
-import evbetra.app.speakerlouder90.billing.PremiumHelper
+import evbetra.app.speakerlouder90.billing.BillingHelper as PremiumHelper
 import evbetra.app.speakerlouder90.billing.bindService
 import evbetra.app.speakerlouder90.billing.isServiceRunning
 import evbetra.app.speakerlouder90.billing.sendMessage
@@ -47,9 +47,10 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 
 import io.intercom.android.sdk.Intercom
 
-import n.a.a.a.f_2
-import n.a.a.a.g_2
-import n.a.a.a.k_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -78,17 +79,17 @@ class MainActivity : AppCompatActivity(),
         private set
 
     var iapUtil: BillingHelper? = null
-    var billingClient: com.android.billingclient.api.b_2? = null
-    var ready = false
+    var billingClient: com.android.billingclient.api.BillingClient? = null
+    var isReady = false
     var text: String? = null
-    var rewardedAd: com.google.android.gms.ads.f0.b_2? = null
+    var rewardedAd: com.google.android.gms.ads.rewarded.RewardedAd? = null
     var versionCode: Int = 0
         private set
 
     var dateFormat: SimpleDateFormat? = null
         private set
 
-    var showcase: f_2? = null
+    var showcase: MaterialShowcaseSequence? = null
         private set
 
     val basicFragment: SimpleBoostFragment = SimpleBoostFragment()
@@ -96,13 +97,20 @@ class MainActivity : AppCompatActivity(),
     private val helper = AppHelper.getInstance();
     private var isFirstStart: Boolean = true
 
-    val TAG = "MainActivity"
+    val tag = "MainActivity"
 
     /**
      * Also used for plain trace messages, not just errors; the Int returned is that of Log.e.
      */
     fun logError(msg: String? = null, e: Exception? = null): Int {
-        return Log.e(TAG, msg, e)
+        return Log.e(tag, msg, e)
+    }
+
+    companion object {
+        // Default-argument bridge for Java callers: bit 0 of mask omits msg, bit 1 omits e.
+        @JvmStatic
+        fun logMessage(activity: MainActivity, msg: String?, e: Exception?, mask: Int, marker: Any?): Int =
+            activity.logError(if (mask and 1 != 0) null else msg, if (mask and 2 != 0) null else e)
     }
 
     private fun initDefaults() {
@@ -143,18 +151,18 @@ class MainActivity : AppCompatActivity(),
      * Показать подсказку
      */
     private fun showShowcase() {
-        val sequence = k_2()
-        sequence.j(200)
-        val showcaseSequence = f_2(this, "SHOWCASE_ID_22")
+        val sequence = ShowcaseConfig()
+        sequence.setDelay(200)
+        val showcaseSequence = MaterialShowcaseSequence(this, "SHOWCASE_ID_22")
         showcase = showcaseSequence
-        showcaseSequence.f(sequence)
+        showcaseSequence.setConfig(sequence)
 
-        val builder = g_2.d_2(this)
-        builder.f(appStyleButton)
-        builder.c("NEXT")
-        builder.b("Switch between Basic and Advance version")
-        builder.e(n.a.a.a.m.d_2(appStyleButton!!.width, appStyleButton!!.height))
-        showcaseSequence.d(builder.a())
+        val builder = MaterialShowcaseView.Builder(this)
+        builder.setTarget(appStyleButton)
+        builder.setDismissText("NEXT")
+        builder.setContentText("Switch between Basic and Advance version")
+        builder.setShape(RectangleShape(appStyleButton!!.width, appStyleButton!!.height))
+        showcaseSequence.addSequenceItem(builder.build())
     }
 
     private fun initServices() {
@@ -165,17 +173,17 @@ class MainActivity : AppCompatActivity(),
         // Must run before initDefaults and the fragment setup, which read sessionManager; a
         // lateinit read before this throws.
         sessionManager = SessionManager.getInstance(this, "app_session")
-        settings = EqualizerManager.getInstance()
+        settings = EqualizerManager.companion.getInstance()
         // Effects are initialised before BoostController receives settings.
         settings.initEffects(true)
-        systemVol = VolumeController.getInstance(am, sessionManager)
-        systemBoost = BoostController.getInstance(settings, sessionManager)
+        systemVol = VolumeController.companion.getInstance(am, sessionManager)
+        systemBoost = BoostController.companion.getInstance(settings, sessionManager)
 
         DebugFlags.setVolumeChanged(true)
         // Locale.US keeps the date pattern independent of the device locale.
         dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
         val instanceId = FirebaseInstanceId.getInstance()
-        instanceId.l().b(InstanceIdListener)
+        instanceId.instanceId.addOnCompleteListener(InstanceIdListener)
     }
 
     /**
@@ -226,7 +234,7 @@ class MainActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         logError("onCreate")
-        EventLogger.log(this, TAG, "onCreate", "1")
+        EventLogger.log(this, tag, "onCreate", "1")
         bindViews()
         MobileAds.initialize(this, initializationListener)
         AudienceNetworkAds.initialize(this)
@@ -242,7 +250,7 @@ class MainActivity : AppCompatActivity(),
         val ft = supportFragmentManager.beginTransaction()
         ft.add(R.id.frame, basicFragment, basicFragment.javaClass.name)
         ft.add(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
-        if (sessionManager.readBoolean("is_basic", false)) {
+        if (sessionManager.getBoolean("is_basic", false)) {
             appStyleButton?.text = resources.getString(R.string.advance)
             ft.show(basicFragment)
             ft.hide(advanceFragment)
@@ -291,7 +299,7 @@ class MainActivity : AppCompatActivity(),
                     am.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_RAISE,
-                            (if (!basicFragment.isReady()) AudioManager.FLAG_SHOW_UI else 0)
+                            (if (!basicFragment.isReady) AudioManager.FLAG_SHOW_UI else 0)
                     )
                 }
 
@@ -304,7 +312,7 @@ class MainActivity : AppCompatActivity(),
                     am.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_LOWER,
-                            (if (!basicFragment.isReady()) AudioManager.FLAG_SHOW_UI else 0)
+                            (if (!basicFragment.isReady) AudioManager.FLAG_SHOW_UI else 0)
                     )
                 }
             }
@@ -313,7 +321,7 @@ class MainActivity : AppCompatActivity(),
         // Runs after either volume key so both fragments show the new stream level.
         DebugFlags.setVolumeChanged(true)
         basicFragment.syncVolumeFromSystem()
-        BoostViewUpdater.syncVolumeKnob(advanceFragment)
+        syncVolumeKnob(advanceFragment)
         return true
     }
 
@@ -331,10 +339,10 @@ class MainActivity : AppCompatActivity(),
         // Starts the service with the current boost state if it is not running. Otherwise it binds
         // if needed and sends message 2. Binding completes later in onServiceConnected.
         if (!isServiceRunning(this)) {
-            EventLogger.log(this, TAG, "onResume", "UpdateService ${settings.isBoosted()}")
+            EventLogger.log(this, tag, "onResume", "UpdateService ${settings.isBoosted()}")
             updateService(this, settings.isBoosted())
         } else {
-            EventLogger.log(this, TAG, "onResume", "sendMessage")
+            EventLogger.log(this, tag, "onResume", "sendMessage")
             if (messenger == null) bindService(this)
             sendMessage(this, 2, 0, 0)
             updateNotification(this)

@@ -18,10 +18,10 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
-import evbetra.app.speakerlouder90.billing2.BillingResult
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import evbetra.app.speakerlouder90.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.AdListener
@@ -90,7 +90,7 @@ class SettingActivity : AppCompatActivity() {
      * helper setup, and only the last helper is kept for onDestroy.
      */
     private fun initBilling() {
-        billingClient = BillingClient.newBuilder(this).b().setListener { _, _ -> }.a()
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener { _, _ -> }.build()
         billingClient?.startConnection(BillingSetupListener())
         billingHelper = BillingHelper(
             this,
@@ -217,7 +217,7 @@ class SettingActivity : AppCompatActivity() {
         // the banner's space.
         if (!sessionManager.getBoolean("premiumpass")) {
             adView?.visibility = View.VISIBLE
-            adView?.loadAd(AdRequest.Builder().d())
+            adView?.loadAd(AdRequest.Builder().build())
             adView?.setAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(errorCode: LoadAdError) {
                     log("Ads--- $errorCode")
@@ -446,19 +446,19 @@ class SettingActivity : AppCompatActivity() {
             log("" + billingResult.toString())
             // Only a zero value goes on to query the lifetime pass details; any other value is
             // only logged.
-            if (billingResult.d() == 0) {
-                log("onBillingSetupFinished() response: " + billingResult.d())
+            if (billingResult.responseCode == 0) {
+                log("onBillingSetupFinished() response: " + billingResult.responseCode)
                 val skuList: MutableList<String> =
                     ArrayList()
                 skuList.add("com.smoothmobile.loudvolumeboost.lifetimepass")
-                val params = SkuDetailsParams.e()
+                val params = SkuDetailsParams.newBuilder()
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
                 billingClient?.querySkuDetailsAsync(
-                    params.a(),
+                    params.build(),
                     SkuDetailsCallback()
                 )
             } else {
-                log("onBillingSetupFinished() error code: " + billingResult.d())
+                log("onBillingSetupFinished() error code: " + billingResult.responseCode)
             }
         }
 
@@ -473,11 +473,11 @@ class SettingActivity : AppCompatActivity() {
                 billingResult: BillingResult,
                 skuDetailsList: List<SkuDetails>?
             ) {
-                if (billingResult.d() == 0 && skuDetailsList != null) {
+                if (billingResult.responseCode == 0 && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        log("Sku_Detail " + skuDetails.a())
-                        skuDetails.b()
-                        price = skuDetails.a()
+                        log("Sku_Detail " + skuDetails.price)
+                        skuDetails.sku
+                        price = skuDetails.price
                         // A decimal comma becomes a dot, e.g. "4,99" is stored as "4.99". Each
                         // detail in the list overwrites "passPrice", so the last one wins.
                         if (price != null && price!!.contains(",")) price = price!!.replace(",", ".")

@@ -188,7 +188,7 @@ class SplashActivity : BaseActivity() {
 		// started only once.
 		if (isSplash && !isInterstitialAdShowing) {
 			isSplash = false
-			prefStore!!.setBoolean("tutorial2", true)
+			prefStore!!.putBoolean("tutorial2", true)
 			if (!isFinishing) {
 				if (loadingDialog != null && loadingDialog!!.isShowing) {
 					try {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.s.c.f_2;
-import j.s.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns the 0..50 boost slider into the stored boost value used for loudness gain.
@@ -21,7 +21,7 @@ public final class BoostController {
         this.sessionManager = sessionManager2;
     }
 
-    public BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2, f_2 marker) {
+    public BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2, DefaultConstructorMarker marker) {
         this(equalizerManager, sessionManager2);
     }
 
@@ -76,17 +76,17 @@ public final class BoostController {
          * controller and ignore them.
          */
         public final BoostController getInstance(EqualizerManager settings, SessionManager sessionManager) {
-            h_2.e(settings, "settings");
-            h_2.e(sessionManager, "sessionManager");
+            Intrinsics.checkNotNullParameter(settings, "settings");
+            Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             if (BoostController.getInstance() == null) {
                 BoostController.setInstance(new BoostController(settings, sessionManager, null));
             }
             BoostController instance = BoostController.getInstance();
-            h_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return instance;
         }
 
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("BoostViewUpdater")
+
 package evbetra.app.speakerlouder90.audio
 
 import evbetra.app.speakerlouder90.MainActivity
@@ -12,7 +14,7 @@ import evbetra.app.speakerlouder90.utils.EventLogger
 
 fun syncBoostKnob(frag: AdvanceBoostFragment) {
     // The knob shows level + 1, so level 0 gives progress 1, which labels as gain 0.
-    frag.boosterKnob?.progress = frag.systemBoost.level + 1
+    frag.boosterKnob?.progress = frag.systemBoost.boost + 1
     updateBoostView(frag, frag.boosterKnob?.progress ?: 0)
 }
 
@@ -66,7 +68,7 @@ fun updateBoostState(frag: AdvanceBoostFragment, isBoosted: Boolean) {
         frag.boostStateIcon?.setImageResource(R.drawable.button_on)
         frag.sessionManager.putBoolean("booster_state", true)
     }
-    frag.systemBoost.level = frag.systemBoost.level
+    frag.systemBoost.boost = frag.systemBoost.boost
     syncBoostKnob(frag)
     EventLogger.log(frag.context, frag.logTag, "updateBoostState", "")
     refreshBoostService(frag)
@@ -90,7 +92,7 @@ fun updateState(frag: AdvanceBoostFragment) {
 }
 
 fun syncVolumeKnob(frag: AdvanceBoostFragment) {
-    frag.volumeKnob?.progress = frag.systemVol.level + 1
+    frag.volumeKnob?.progress = frag.systemVol.volumeLevel + 1
     updateVolumeView(frag, frag.volumeKnob?.progress ?: 0)
 }
 
@@ -112,5 +114,5 @@ fun updateVolumeState(frag: AdvanceBoostFragment, isMuted: Boolean) {
         frag.muteStateIcon?.setImageResource(R.drawable.button_on)
         frag.sessionManager.putBoolean("volume_state", true)
     }
-    frag.systemVol.muted = isMuted
+    frag.systemVol.setMuted(isMuted)
 }

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.n.v;
-import j.s.c.f_2;
-import j.s.c.h_2;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public final class EqualizerManager {
         this.bandLevels = new int[]{0, 0, 0, 0, 0};
     }
 
-    public EqualizerManager(f_2 marker) {
+    public EqualizerManager(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -180,18 +180,18 @@ public final class EqualizerManager {
                     }
                 }
                 Equalizer equalizer4 = this.equalizer;
-                h_2.c(equalizer4);
+                Intrinsics.checkNotNull(equalizer4);
                 // bandCount, minLevel and maxLevel are read only here. If this block throws, they
                 // keep whatever was set before the failure.
                 this.bandCount = equalizer4.getNumberOfBands();
                 logError("Set up equalizer, have " + this.bandCount + " bands", null);
                 Equalizer equalizer5 = this.equalizer;
-                h_2.c(equalizer5);
+                Intrinsics.checkNotNull(equalizer5);
                 // getBandLevelRange returns {min, max} in millibels, the same unit as the stored
                 // band levels.
                 this.minLevel = equalizer5.getBandLevelRange()[0];
                 Equalizer equalizer6 = this.equalizer;
-                h_2.c(equalizer6);
+                Intrinsics.checkNotNull(equalizer6);
                 this.maxLevel = equalizer6.getBandLevelRange()[1];
                 logError("range " + this.minLevel + " " + this.maxLevel, null);
                 this.released = false;
@@ -277,7 +277,7 @@ public final class EqualizerManager {
     }
 
     public final void loadSettings(SessionManager sessionManager) {
-        h_2.e(sessionManager, "pref");
+        Intrinsics.checkNotNullParameter(sessionManager, "pref");
         // Boost counts only while booster_state is true. Otherwise it is forced to 0, whatever
         // boost2 holds.
         this.boostValue = SessionManager.getBoolean$default(sessionManager, "booster_state", false, 2, null) ? SessionManager.getInt$default(sessionManager, "boost2", 0, 2, null) : 0;
@@ -286,7 +286,7 @@ public final class EqualizerManager {
     }
 
     public final void loadBandLevels(SessionManager sessionManager) {
-        h_2.e(sessionManager, "sessionManager");
+        Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
         // A default_eq_1 of 0 is taken to mean the defaults were never seeded. Seeding also
         // overwrites equ_1 to equ_5.
         if (SessionManager.getInt$default(sessionManager, "default_eq_1", 0, 2, null) == 0) {
@@ -319,17 +319,17 @@ public final class EqualizerManager {
                     loudnessEnhancer3.setEnabled(true);
                 }
             }
-            for (v<Integer> next : j.n.a.i(this.bandLevels)) {
+            for (IndexedValue<Integer> next : kotlin.collections.ArraysKt.withIndex(this.bandLevels)) {
                 // Entries at or past bandCount are skipped, so a device with fewer than five bands
                 // ignores the extra levels.
-                if (next.a() < this.bandCount) {
+                if (next.getIndex() < this.bandCount) {
                     Equalizer equalizer4 = this.equalizer;
                     if (equalizer4 != null && equalizer4.getEnabled()) {
                         Equalizer equalizer5 = this.equalizer;
                         if (equalizer5 != null) {
                             // Levels are narrowed to short and are expected to stay within
                             // minLevel..maxLevel.
-                            equalizer5.setBandLevel((short) next.a(), (short) ((Number) next.b()).intValue());
+                            equalizer5.setBandLevel((short) next.getIndex(), (short) ((Number) next.getValue()).intValue());
                         }
                     }
                 }
@@ -452,11 +452,11 @@ public final class EqualizerManager {
                 EqualizerManager.setInstance(new EqualizerManager(null));
             }
             EqualizerManager instance = EqualizerManager.getInstance();
-            h_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return instance;
         }
 
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -11,9 +11,9 @@ import evbetra.app.speakerlouder90.boost.AdvanceBoostFragment;
 import evbetra.app.speakerlouder90.utils.EventLogger;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.n.g_2;
-import j.n.v;
-import j.s.c.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Helpers that keep the five equalizer seek bars, their labels and the on/off icon in step with
@@ -25,7 +25,7 @@ public final class EqualizerViewsKt {
      * of -1500..1500 gives bars of 0..3000.
      */
     public static final void eqRange(AdvanceBoostFragment advanceBoostFragment) {
-        h_2.e(advanceBoostFragment, "$this$eqRange");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$eqRange");
         // Call this before updateEQSeekBar, or progress values above the bar's old max are
         // clamped.
         int range = advanceBoostFragment.getSetting().getMaxLevel() - advanceBoostFragment.getSetting().getMinLevel();
@@ -56,7 +56,7 @@ public final class EqualizerViewsKt {
      * touches band levels.
      */
     public static final void eqState(AdvanceBoostFragment advanceBoostFragment, boolean z) {
-        h_2.e(advanceBoostFragment, "$this$eqState");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$eqState");
         if (z) {
             ImageView eqStateIcon = advanceBoostFragment.getEqStateIcon();
             if (eqStateIcon != null) {
@@ -96,7 +96,7 @@ public final class EqualizerViewsKt {
      * level 0 with minLevel -1500 gives progress 1500.
      */
     public static final void updateEQSeekBar(AdvanceBoostFragment advanceBoostFragment) {
-        h_2.e(advanceBoostFragment, "$this$updateEQSeekBar");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$updateEQSeekBar");
         // Loading first also seeds the default_eq_N and equ_N keys when they are still unset.
         advanceBoostFragment.getSetting().loadBandLevels(advanceBoostFragment.getSessionManager());
         VerticalSeekBar equBand1 = advanceBoostFragment.getEquBand1();
@@ -127,7 +127,7 @@ public final class EqualizerViewsKt {
      * state also resets the levels to defaults.
      */
     public static final void updateEqState(AdvanceBoostFragment advanceBoostFragment) {
-        h_2.e(advanceBoostFragment, "$this$updateEqState");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$updateEqState");
         if (SessionManager.getBoolean$default(advanceBoostFragment.getSessionManager(), "eq_state", false, 2, null)) {
             eqState(advanceBoostFragment, false);
         } else {
@@ -136,40 +136,40 @@ public final class EqualizerViewsKt {
     }
 
     public static final void updateEqText(AdvanceBoostFragment advanceBoostFragment) {
-        h_2.e(advanceBoostFragment, "$this$updateEqText");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$updateEqText");
         // An empty list leaves the labels as they are, for example when there is no equalizer.
         if (advanceBoostFragment.getSetting().getCenterFrequencies().size() > 0) {
-            for (v band : g_2.o(advanceBoostFragment.getSetting().getCenterFrequencies())) {
+            for (IndexedValue band : CollectionsKt.withIndex(advanceBoostFragment.getSetting().getCenterFrequencies())) {
                 // Only entries whose a() is 0 to 4 are shown, and any sixth or later band gets no
                 // label.
-                if (band.a() == 0) {
+                if (band.getIndex() == 0) {
                     TextView eqBandText1 = advanceBoostFragment.getEqBandText1();
                     if (eqBandText1 != null) {
-                        eqBandText1.setText((CharSequence) band.b());
+                        eqBandText1.setText((CharSequence) band.getValue());
                     }
                 }
-                if (band.a() == 1) {
+                if (band.getIndex() == 1) {
                     TextView eqBandText2 = advanceBoostFragment.getEqBandText2();
                     if (eqBandText2 != null) {
-                        eqBandText2.setText((CharSequence) band.b());
+                        eqBandText2.setText((CharSequence) band.getValue());
                     }
                 }
-                if (band.a() == 2) {
+                if (band.getIndex() == 2) {
                     TextView eqBandText3 = advanceBoostFragment.getEqBandText3();
                     if (eqBandText3 != null) {
-                        eqBandText3.setText((CharSequence) band.b());
+                        eqBandText3.setText((CharSequence) band.getValue());
                     }
                 }
-                if (band.a() == 3) {
+                if (band.getIndex() == 3) {
                     TextView eqBandText4 = advanceBoostFragment.getEqBandText4();
                     if (eqBandText4 != null) {
-                        eqBandText4.setText((CharSequence) band.b());
+                        eqBandText4.setText((CharSequence) band.getValue());
                     }
                 }
-                if (band.a() == 4) {
+                if (band.getIndex() == 4) {
                     TextView eqBandText5 = advanceBoostFragment.getEqBandText5();
                     if (eqBandText5 != null) {
-                        eqBandText5.setText((CharSequence) band.b());
+                        eqBandText5.setText((CharSequence) band.getValue());
                     }
                 }
             }

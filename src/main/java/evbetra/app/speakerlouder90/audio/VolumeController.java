@@ -5,8 +5,8 @@ import android.media.AudioManager;
 import evbetra.app.speakerlouder90.utils.AppConfig;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.s.c.f_2;
-import j.s.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps the app's 0..50 volume scale onto the music stream and remembers the last level requested.
@@ -22,7 +22,7 @@ public final class VolumeController {
         this.sessionManager = sessionManager2;
     }
 
-    public VolumeController(AudioManager audioManager2, SessionManager sessionManager2, f_2 marker) {
+    public VolumeController(AudioManager audioManager2, SessionManager sessionManager2, DefaultConstructorMarker marker) {
         this(audioManager2, sessionManager2);
     }
 
@@ -97,17 +97,17 @@ public final class VolumeController {
          * controller and ignore them.
          */
         public final VolumeController getInstance(AudioManager audioManager, SessionManager sessionManager) {
-            h_2.e(audioManager, "am");
-            h_2.e(sessionManager, "sessionManager");
+            Intrinsics.checkNotNullParameter(audioManager, "am");
+            Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             if (VolumeController.getInstance() == null) {
                 VolumeController.setInstance(new VolumeController(audioManager, sessionManager, null));
             }
             VolumeController instance = VolumeController.getInstance();
-            h_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return instance;
         }
 
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

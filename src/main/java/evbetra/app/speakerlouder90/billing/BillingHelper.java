@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
-import evbetra.app.speakerlouder90.billing2.BillingResult;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -25,6 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import evbetra.app.speakerlouder90.LoudlyApp;
 import evbetra.app.speakerlouder90.MainActivity;
 import evbetra.app.speakerlouder90.R;
+import evbetra.app.speakerlouder90.billing2.IabResult;
 import evbetra.app.speakerlouder90.billing2.Inventory;
 import evbetra.app.speakerlouder90.billing2.Purchase;
 import evbetra.app.speakerlouder90.utils.AppConfig;
@@ -83,9 +84,9 @@ public final class BillingHelper {
                                     for (SkuDetails skuDetails : skuDetailsList) {
                                         MainActivity mainActivity = activity;
                                         Intrinsics.checkNotNullExpressionValue(skuDetails, "skuDetails");
-                                        MainActivity.logMessage(mainActivity, skuDetails.a(), null, 2, null);
-                                        skuDetails.b();
-                                        activity.setText(skuDetails.a());
+                                        MainActivity.logMessage(mainActivity, skuDetails.getPrice(), null, 2, null);
+                                        skuDetails.getSku();
+                                        activity.setText(skuDetails.getPrice());
                                         // store the price with a dot as decimal separator
                                         if (activity.getText() != null) {
                                             String str = activity.getText();
@@ -126,7 +127,7 @@ public final class BillingHelper {
         Intrinsics.checkNotNull(iapUtil);
         iapUtil.startSetup(new evbetra.app.speakerlouder90.billing2.BillingHelper.OnIabSetupFinishedListener() {
             @Override
-            public final void onIabSetupFinished(evbetra.app.speakerlouder90.billing2.BillingResult result) {
+            public final void onIabSetupFinished(IabResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
                 if (!result.isSuccess()) {
                     MainActivity.logMessage(activity, "In-app Billing setup failed: " + result, null, 2, null);
@@ -157,11 +158,11 @@ public final class BillingHelper {
         EventLogger.logEvent(receiver, receiver.getTag(), "enable_PremiumPass", status);
         if (Intrinsics.areEqual(status, "1")) {
             receiver.getSessionManager().putBoolean("premiumpass", true);
-            Button text = receiver.getBasicFragment().getPremiumButton();
+            Button text = receiver.getBasicFragment().getRemoveAdsButton();
             if (text != null) {
                 text.setVisibility(8);
             }
-            Button btnAdjust = receiver.getAdvanceFragment().getPremiumButton();
+            Button btnAdjust = receiver.getAdvanceFragment().getRemoveAdsButton();
             if (btnAdjust != null) {
                 btnAdjust.setVisibility(8);
             }
@@ -188,11 +189,11 @@ public final class BillingHelper {
         sessionManager.putString("currentTime", obj);
         receiver.getSessionManager().putBoolean("premiumpass", true);
         receiver.getSessionManager().putBoolean("pass_type", true);
-        Button text2 = receiver.getBasicFragment().getPremiumButton();
+        Button text2 = receiver.getBasicFragment().getRemoveAdsButton();
         if (text2 != null) {
             text2.setVisibility(8);
         }
-        Button btnAdjust2 = receiver.getAdvanceFragment().getPremiumButton();
+        Button btnAdjust2 = receiver.getAdvanceFragment().getRemoveAdsButton();
         if (btnAdjust2 != null) {
             btnAdjust2.setVisibility(8);
         }
@@ -205,7 +206,7 @@ public final class BillingHelper {
     private static final evbetra.app.speakerlouder90.billing2.BillingHelper.PurchaseFinishedListener createPurchaseListener(final MainActivity activity) {
         return new evbetra.app.speakerlouder90.billing2.BillingHelper.PurchaseFinishedListener() {
             @Override
-            public final void onPurchaseFinished(evbetra.app.speakerlouder90.billing2.BillingResult result, Purchase purchase) {
+            public final void onPurchaseFinished(IabResult result, Purchase purchase) {
                 MainActivity mainActivity = activity;
                 MainActivity.logMessage(mainActivity, "Purchase finished: " + result + ", purchase: " + purchase, null, 2, null);
                 if (activity.getIapUtil() == null) {
@@ -244,7 +245,7 @@ public final class BillingHelper {
     private static final evbetra.app.speakerlouder90.billing2.BillingHelper.InventoryListener createInventoryListener(final MainActivity activity) {
         return new evbetra.app.speakerlouder90.billing2.BillingHelper.InventoryListener() {
             @Override
-            public final void onQueryInventoryFinished(evbetra.app.speakerlouder90.billing2.BillingResult result, Inventory inventory) {
+            public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 if (activity.getIapUtil() == null) {
                     return;
                 }
@@ -376,7 +377,7 @@ public final class BillingHelper {
         Intrinsics.checkNotNull(bottomSheetInternal);
         BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) bottomSheetInternal);
         Intrinsics.checkNotNullExpressionValue(behavior, "from<FrameLayout?>(bottomSheet!!)");
-        behavior.o0(3);
+        behavior.setState(3);
         if (dialog.getWindow() != null) {
             Window window = dialog.getWindow();
             Intrinsics.checkNotNull(window);

@@ -168,7 +168,7 @@ private fun updateNotificationIfNeeded(
 fun updateNotification(activity: MainActivity) {
     updateNotificationIfNeeded(
         activity,
-        activity.prefStore,
+        activity.sessionManager,
         activity.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager,
         activity.settings

@@ -19,19 +19,28 @@ import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar
 import evbetra.app.speakerlouder90.MainActivity
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.audio.BoostController
-import evbetra.app.speakerlouder90.audio.BoostViewUpdater
 import evbetra.app.speakerlouder90.audio.EqualizerManager
-import evbetra.app.speakerlouder90.audio.MediaSessionSetup
 import evbetra.app.speakerlouder90.audio.VolumeController
-import evbetra.app.speakerlouder90.audio.setEqState
-import evbetra.app.speakerlouder90.audio.setSeekBarRanges
-import evbetra.app.speakerlouder90.audio.toggleEqState
-import evbetra.app.speakerlouder90.audio.updateEqLabels
-import evbetra.app.speakerlouder90.audio.updateEqSeekBars
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqRange
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqState
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEQSeekBar
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqState
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqText
+import evbetra.app.speakerlouder90.audio.connectMediaSession
+import evbetra.app.speakerlouder90.audio.refreshBoostService
+import evbetra.app.speakerlouder90.audio.syncBoostKnob
+import evbetra.app.speakerlouder90.audio.syncVolumeKnob
+import evbetra.app.speakerlouder90.audio.updateBoostState
+import evbetra.app.speakerlouder90.audio.updateBoostView
+import evbetra.app.speakerlouder90.audio.updateState
+import evbetra.app.speakerlouder90.audio.updateVolumeState
+import evbetra.app.speakerlouder90.audio.updateVolumeView
 import evbetra.app.speakerlouder90.billing.BillingHelper
 import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.EventLogger
 import evbetra.app.speakerlouder90.utils.SessionManager
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 
 /**
  * Implements the knob listener for both knobs and keeps the equalizer, volume and booster controls
@@ -138,7 +147,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
     private fun setupControllers() {
         // setupControllers runs from onCreateView, while the fragment is attached, so context is
         // non-null here.
-        sessionManager = SessionManager.Factory.create(context!!, "app_session")
+        sessionManager = SessionManager.getInstance(context!!, "app_session")
         // Controllers are taken from the host activity, which must be MainActivity or the cast
         // throws.
         setting = (activity as MainActivity).settings
@@ -175,12 +184,12 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
     private fun setClickListeners() {
         volumeOffText?.setOnClickListener {
             if (sessionManager.getBoolean("volume_state")) { // Already on, now turning off
-                BoostViewUpdater.updateVolumeState(this, true)
+                updateVolumeState(this, true)
             }
         }
         volumeOnText?.setOnClickListener {
             if (!sessionManager.getBoolean("volume_state")) { // Already off, now turning on
-                BoostViewUpdater.updateVolumeState(this, false)
+                updateVolumeState(this, false)
             }
         }
 
@@ -188,14 +197,14 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
             // "booster_state" is read with default true everywhere in this class, so a fresh
             // install counts the booster as on.
             if (sessionManager.getBoolean("booster_state", true)) { // Already on, now turning off
-                BoostViewUpdater.updateBoostState(this, true)
+                updateBoostState(this, true)
             }
         }
 
         boosterOnText?.setOnClickListener {
             if (!sessionManager.getBoolean("booster_state", true)) { // Already off, now turning on
                 if (sessionManager.getBoolean("volume_state")) {
-                    BoostViewUpdater.updateBoostState(this, false)
+                    updateBoostState(this, false)
                 } else {
                     Toast.makeText(activity, R.string.volume_off_error, Toast.LENGTH_SHORT).show()
                 }
@@ -206,13 +215,13 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
         // off), not the target state.
         eqOnText?.setOnClickListener {
             if (!sessionManager.getBoolean("eq_state")) { // Already off, now turning on
-                setEqState(false)
+                eqState(this, false)
             }
         }
 
         eqOffText?.setOnClickListener {
             if (sessionManager.getBoolean("eq_state")) { // Already on, now turning off
-                setEqState(true)
+                eqState(this, true)
             }
         }
 
@@ -220,7 +229,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
             // transportControls may still be null right after the connect call. The safe calls
             // below then skip the action on this tap.
             if (transportControls == null) {
-                MediaSessionSetup.connectMediaSession(this) { updateSongTitle() }
+                connectMediaSession(this) { updateSongTitle() }
             }
             // With no playback state known, the tap sends play.
             if (mediaController?.playbackState?.state == PlaybackState.STATE_PLAYING) {
@@ -232,7 +241,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
 
         forwardIcon?.setOnClickListener {
             if (transportControls == null) {
-                MediaSessionSetup.connectMediaSession(this) {
+                connectMediaSession(this) {
                     updateSongTitle()
                 }
             }
@@ -241,7 +250,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
 
         backwardIcon?.setOnClickListener {
             if (transportControls == null) {
-                MediaSessionSetup.connectMediaSession(this) {
+                connectMediaSession(this) {
                     updateSongTitle()
                 }
             }
@@ -295,14 +304,14 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
 
         // Ensure media session is connected and title is updated.
         if (transportControls == null) {
-            MediaSessionSetup.connectMediaSession(this) { updateSongTitle() }
+            connectMediaSession(this) { updateSongTitle() }
         }
     }
 
     private fun showSetupTutorial() {
         // This throws if the host is not MainActivity or has no showcase.
         val showcase = (activity as? MainActivity)?.showcase!!
-        showcase.b(
+        showcase.addSequenceItem(
             (activity as? MainActivity)?.contactSupportIcon,
             "Talk to our Customer Support",
             "NEXT"
@@ -311,31 +320,31 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
         // The remove-ads step is added only for non-premium users. Otherwise "Open app settings"
         // is the last step and carries "GOT IT".
         if (removeAdsButton?.visibility == View.VISIBLE) {
-            showcase.b(
+            showcase.addSequenceItem(
                 (activity as? MainActivity)?.optionsIcon,
                 "Open app settings",
                 "NEXT"
             )
             // Highlight the remove-ads button with a rectangle of its own size
-            val builder = n.a.a.a.g_2.d_2(activity)
-            builder.f(removeAdsButton!!)
-            builder.c("GOT IT")
-            builder.b("Unlock the premium feature and remove ads")
-            builder.e(
-                n.a.a.a.m.d_2(removeAdsButton!!.width, removeAdsButton!!.height)
+            val builder = MaterialShowcaseView.Builder(activity)
+            builder.setTarget(removeAdsButton!!)
+            builder.setDismissText("GOT IT")
+            builder.setContentText("Unlock the premium feature and remove ads")
+            builder.setShape(
+                RectangleShape(removeAdsButton!!.width, removeAdsButton!!.height)
             )
-            showcase.d(builder.a())
+            showcase.addSequenceItem(builder.build())
         } else {
-            showcase.b((activity as? MainActivity)?.optionsIcon, "Open app settings", "GOT IT")
+            showcase.addSequenceItem((activity as? MainActivity)?.optionsIcon, "Open app settings", "GOT IT")
         }
-        showcase.j()
+        showcase.start()
         needsSetup = false // Ensure it only runs once per fragment instance
     }
 
     private fun refreshBoostStates() {
-        BoostViewUpdater.updateState(this)
-        BoostViewUpdater.syncVolumeKnob(this)
-        BoostViewUpdater.syncBoostKnob(this)
+        updateState(this)
+        syncVolumeKnob(this)
+        syncBoostKnob(this)
     }
 
     private fun updatePlayPauseIcon() {
@@ -355,10 +364,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
     }
 
     private fun refreshSystemStates() {
-        toggleEqState(this)
-        updateEqLabels(this)
-        setSeekBarRanges(this)
-        updateEqSeekBars(this)
+        updateEqState(this)
+        updateEqText(this)
+        eqRange(this)
+        updateEQSeekBar(this)
         updatePlayPauseIcon()
     }
 
@@ -376,30 +385,30 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
                 // example, with minLevel -15 and progress 20, 5 is stored.
                 when (seekBar) {
                     equBand1 -> {
-                        sessionManager.setInt("equ_1", setting.minLevel + progress)
+                        sessionManager.putInt("equ_1", setting.minLevel + progress)
                     }
 
                     equBand2 -> {
-                        sessionManager.setInt("equ_2", setting.minLevel + progress)
+                        sessionManager.putInt("equ_2", setting.minLevel + progress)
                     }
 
                     equBand3 -> {
-                        sessionManager.setInt("equ_3", setting.minLevel + progress)
+                        sessionManager.putInt("equ_3", setting.minLevel + progress)
                     }
 
                     equBand4 -> {
-                        sessionManager.setInt("equ_4", setting.minLevel + progress)
+                        sessionManager.putInt("equ_4", setting.minLevel + progress)
                     }
 
                     equBand5 -> {
-                        sessionManager.setInt("equ_5", (setting.minLevel + progress).toInt())
+                        sessionManager.putInt("equ_5", (setting.minLevel + progress).toInt())
                     }
                 }
             }
             // This runs on every change, including ones set from code such as the band sync on
             // refresh, not only user drags.
             EventLogger.log(activity, logTag, "boost_progress", progress.toString())
-            BoostViewUpdater.refreshBoostService(this@AdvanceBoostFragment, true)
+            refreshBoostService(this@AdvanceBoostFragment, true)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -432,7 +441,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
             if (!sessionManager.getBoolean("volume_state")) { // Already off, now turning on
                 volumeOnText?.performClick()
             }
-            BoostViewUpdater.updateVolumeView(this, value)
+            updateVolumeView(this, value)
             // Knob values are 1-based, so knob value 1 sets volume level 0.
             systemVol.setVolumeLevel((value - 1))
             EventLogger.log(activity, logTag, "volume_progress", value.toString())
@@ -452,20 +461,20 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnKnobChangeListener {
                 sessionManager.getString("maximumBoost2")
             ) / 2
 
-            BoostViewUpdater.updateBoostView(this, value)
+            updateBoostView(this, value)
             // The knob and label are clamped before the boost is applied. Inside the limit, boost
             // is the knob value minus one, since knob values start at 1.
             if (value > boostLimit) {
                 boosterKnob?.setProgress(boostLimit + 1)
-                BoostViewUpdater.updateBoostView(this, boostLimit + 1)
+                updateBoostView(this, boostLimit + 1)
                 if (systemBoost.boost != boostLimit) {
-                    systemBoost.boost = (value - 1)
+                    systemBoost.boost = boostLimit
                 }
             } else {
                 systemBoost.boost = (value - 1)
             }
             EventLogger.log(activity, logTag, "boost_progress", boosterKnob?.getProgress().toString())
-            BoostViewUpdater.refreshBoostService(this)
+            refreshBoostService(this)
         }
     }
 }

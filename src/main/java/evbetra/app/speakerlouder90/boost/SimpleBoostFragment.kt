@@ -155,7 +155,7 @@ class SimpleBoostFragment : Fragment() {
         // With the default of 0, a version that has never been stored always differs, unless
         // getVersionCode returns 0.
         val warnedLastVersion = sessionManager.getInt("warnedLastVersion", 0)
-        if (warnedLastVersion != (activity as MainActivity).getVersionCode()) {
+        if (warnedLastVersion != (activity as MainActivity).versionCode) {
             resetBoostWithWarning()
         }
     }
@@ -170,7 +170,7 @@ class SimpleBoostFragment : Fragment() {
         sessionManager.putInt("boost2", 0)
         boostBar.progress = 0
         reloadSettings(activity as MainActivity)
-        sessionManager.putInt("warnedLastVersion", (activity as MainActivity).getVersionCode())
+        sessionManager.putInt("warnedLastVersion", (activity as MainActivity).versionCode)
 
         logError("Warning")
     }
@@ -213,7 +213,7 @@ class SimpleBoostFragment : Fragment() {
 
         // Throws if the fragment is not attached. It must run before the listeners are attached,
         // because they read sessionManager.
-        sessionManager = SessionManager.Factory.create(context!!, "app_session")
+        sessionManager = SessionManager.getInstance(context!!, "app_session")
 
         settings = (activity as MainActivity).settings
         systemVol = (activity as MainActivity).systemVol

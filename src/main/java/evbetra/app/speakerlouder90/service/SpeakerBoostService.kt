@@ -62,7 +62,7 @@ class SpeakerBoostService : Service() {
                             "Message",
                             "2")
                         settings.loadSettings(sessionManager)
-                        settings.applyBoost()
+                        settings.updateLoudness(true)
                     }
                     3 -> {
                         EventLogger.log(sessionManager.context,
@@ -94,7 +94,7 @@ class SpeakerBoostService : Service() {
     override fun onCreate() {
         EventLogger.log(this, "SpeakerBoostService", "onCreate", "")
         sessionManager = SessionManager.getInstance(this, "app_session")
-        settings = EqualizerManager.getInstance()
+        settings = EqualizerManager.companion.getInstance()
         // Effects are initialised before the settings load. Both happen before
         // startForegroundNotification, which applies or removes the boost from these settings.
         settings.initEffects(true)
@@ -141,9 +141,9 @@ class SpeakerBoostService : Service() {
 
         // The saved state decides here, so a restarted service matches what was stored.
         if (settings.isBoosted()) {
-            settings.applyBoost()
+            settings.updateLoudness(true)
         } else {
-            settings.removeBoost()
+            settings.setEffectsEnabled(false)
         }
 
     }
