@@ -11,7 +11,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,8 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -38,8 +39,10 @@ class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     val store = LocalBillingStore(app)
     val services = linkedMapOf<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
 
     init {
+        current = this
         // The app's shared objects live for the process; each run starts a new one.
         EqualizerManager.setInstance(null)
         VolumeController.setInstance(null)
@@ -50,37 +53,34 @@ class Host {
             ComponentName("com.android.vending", "LocalBillingStore"), store)
     }
 
-    /** Runs the main looper's tasks one at a time up to [millis] ahead, serving services between them. */
-    fun idle(millis: Long = 0) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = SystemClock.uptimeMillis() + millis
-        while (true) {
-            serveServices()
-            val next = looper.nextScheduledTaskTime.toMillis()
-            if (next == 0L || next > end) break
-            if (next > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()))
-            looper.runOneTask()
+    /** Runs the main looper's tasks that are due within [millis]. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * The service is created at once (its binder must be there for the bind that follows) and
+     * counts as running until it is stopped.
+     */
+    fun startService(intent: Intent): ComponentName {
+        val cn = intent.component!!
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(cn) {
+            Robolectric.buildService(Class.forName(cn.className) as Class<Service>, intent).create().also {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, it.get().onBind(intent))
+            }
         }
-        if (end > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+        controller.startCommand(0, ++startId)
+        listRunning()
+        return cn
     }
 
-    private fun serveServices() {
-        val shadowApp = shadowOf(app)
-        while (true) {
-            val intent = shadowApp.nextStartedService ?: break
-            val cn = intent.component ?: continue
-            @Suppress("UNCHECKED_CAST")
-            val controller = services.getOrPut(cn) {
-                Robolectric.buildService(Class.forName(cn.className) as Class<Service>, intent).create().also {
-                    shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, cn, it.get().onBind(intent))
-                }
-            }
-            controller.startCommand(0, 1)
-        }
-        while (true) {
-            val intent = shadowApp.nextStoppedService ?: break
-            services.remove(intent.component)?.destroy()
-        }
+    fun stopService(intent: Intent): Boolean {
+        val controller = services.remove(intent.component!!) ?: return false
+        controller.destroy()
+        listRunning()
+        return true
+    }
+
+    private fun listRunning() {
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setServices(services.keys.map { ActivityManager.RunningServiceInfo().apply { service = it } })
     }
@@ -98,6 +98,10 @@ class Host {
             ?: error("${from.javaClass.simpleName} started no activity")
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    companion object {
+        var current: Host? = null
     }
 
     /** The texts on the activity's screen and its open dialog. */
@@ -132,4 +136,22 @@ class Host {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  -> $file")
     }
+}
+
+/** Hands the app's own service starts and stops to the running [Host]. */
+@Implements(className = "android.app.ContextImpl")
+class HostContext : ShadowContextImpl() {
+    private fun own(intent: Intent) = intent.component?.packageName == Host.current?.app?.packageName
+
+    @Implementation
+    override fun startService(service: Intent): ComponentName? =
+        if (own(service)) Host.current!!.startService(service) else super.startService(service)
+
+    @Implementation
+    override fun startForegroundService(service: Intent): ComponentName? =
+        if (own(service)) Host.current!!.startService(service) else super.startForegroundService(service)
+
+    @Implementation
+    override fun stopService(name: Intent): Boolean =
+        if (own(name)) Host.current!!.stopService(name) else super.stopService(name)
 }

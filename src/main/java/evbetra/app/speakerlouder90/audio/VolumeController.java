@@ -70,12 +70,13 @@ public final class VolumeController {
 
     /**
      * The debug flag is used once. The first read converts the live stream volume back to 0..50
-     * and clears the flag. For example, 7 of 15 gives 23.
+     * and clears the flag, rounding up so that setVolumeLevel maps it back to the same stream
+     * volume. For example, 7 of 15 gives 24.
      */
     public final int getVolumeLevel() {
         if (AppConfig.DebugFlags.isEnabled()) {
             AppConfig.DebugFlags.setEnabled(false);
-            return (getCurrentVolume() * 50) / getMaxVolume();
+            return (getCurrentVolume() * 50 + getMaxVolume() - 1) / getMaxVolume();
         }
         return SessionManager.getInt$default(this.sessionManager, "vol_level", 0, 2, null);
     }
