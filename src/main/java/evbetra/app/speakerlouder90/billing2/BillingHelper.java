@@ -138,7 +138,7 @@ public class BillingHelper {
             return;
         }
         try {
-            inventory.addPurchase(new Purchase(ITEM_TYPE, json, signature));
+            inventory.addPurchase(new Purchase(ITEM_TYPE, json));
         } catch (JSONException e) {
             Log.e(TAG, "Bad purchase JSON, skipped: " + json, e);
         }
@@ -195,7 +195,7 @@ public class BillingHelper {
         }
         Purchase purchase;
         try {
-            purchase = new Purchase(ITEM_TYPE, json, signature);
+            purchase = new Purchase(ITEM_TYPE, json);
         } catch (JSONException e) {
             Log.e(TAG, "Bad purchase JSON", e);
             failPurchase(listener, BAD_RESPONSE, "Bad purchase JSON");

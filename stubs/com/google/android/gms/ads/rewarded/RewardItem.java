@@ -1,20 +1,6 @@
-/* Stand-in for Google Mobile Ads' RewardItem (not served here): the reward a watched ad grants. */
+/* Stand-in for Google Mobile Ads' RewardItem (not served here): the reward a watched ad grants;
+   the app reads nothing from it. */
 package com.google.android.gms.ads.rewarded;
 
 public final class RewardItem {
-    private final String type;
-    private final int amount;
-
-    public RewardItem(String type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
 }

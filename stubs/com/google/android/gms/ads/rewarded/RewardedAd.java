@@ -34,7 +34,7 @@ public class RewardedAd {
         loaded = false;
         callback.onRewardedAdOpened();
         handler.post(() -> {
-            callback.onUserEarnedReward(new RewardItem("reward", 1));
+            callback.onUserEarnedReward(new RewardItem());
             callback.onRewardedAdClosed();
         });
     }
