@@ -246,8 +246,10 @@ class MainActivity : AppCompatActivity(),
 
 
         // Both fragments are added to R.id.frame and exactly one is shown. With no stored is_basic
-        // the advanced view is the default.
+        // the advanced view is the default. Fragments restored after a recreation are removed, so
+        // this pair is the only one.
         val ft = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.forEach { ft.remove(it) }
         ft.add(R.id.frame, basicFragment, basicFragment.javaClass.name)
         ft.add(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
         if (sessionManager.getBoolean("is_basic", false)) {
@@ -280,6 +282,8 @@ class MainActivity : AppCompatActivity(),
                 e.printStackTrace()
             }
         }
+        // A service bound on resume would otherwise keep this destroyed activity.
+        messenger?.let { unbindService(this) }
         iapUtil = null
     }
 
@@ -374,7 +378,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (iapUtil != null && !iapUtil!!.handleActivityResult(requestCode, resultCode, data))
+        if (iapUtil == null || !iapUtil!!.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data)
         else
             logError("onActivityResult handled by IAPUtil.")

@@ -16,6 +16,7 @@ import evbetra.app.speakerlouder90.utils.BaseActivity
 import evbetra.app.speakerlouder90.utils.SessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -28,6 +29,7 @@ class SplashActivity : BaseActivity() {
 	private var interstitialAd: InterstitialAd? = null
 	private var isInterstitialAdShowing: Boolean = false
 	private var isSplash: Boolean = true
+	private var splashTimer: Job? = null
 	
 	/** Override method Single Entry Point
 	 * */
@@ -52,12 +54,22 @@ class SplashActivity : BaseActivity() {
 		
 		// When the timer fires, goNext does nothing if an interstitial is still open or the splash
 		// has already moved on. In that case the ad's close or failure callback moves on instead.
-		GlobalScope.launch(Dispatchers.Main) {
+		// onDestroy cancels it, so an instance gone by a rotation neither moves on nor is kept.
+		splashTimer = GlobalScope.launch(Dispatchers.Main) {
 			delay(millis)
 			logError("after $millis millis : goNext")
 			goNext()
 		}
 		
+	}
+	
+	/** Override method: a destroyed splash (left, or rotated) no longer moves on
+	 * */
+	override fun onDestroy() {
+		splashTimer?.cancel()
+		isSplash = false
+		loadingDialog?.dismiss()
+		super.onDestroy()
 	}
 	
 	/** Override method UI Update
@@ -185,7 +197,7 @@ class SplashActivity : BaseActivity() {
 	private fun goNext() {
 		logError("goNext : isSplash = $isSplash : isInterstitialAdShowing = $isInterstitialAdShowing")
 		// The timer, ad failure and ad close all call this. isSplash makes sure MainActivity is
-		// started only once.
+		// started only once, and not at all once the user has left the splash.
 		if (isSplash && !isInterstitialAdShowing) {
 			isSplash = false
 			prefStore!!.putBoolean("tutorial2", true)
@@ -197,8 +209,8 @@ class SplashActivity : BaseActivity() {
 						e.printStackTrace()
 					}
 				}
+				startActivity(Intent(this, MainActivity::class.java))
 			}
-			startActivity(Intent(this, MainActivity::class.java))
 			GlobalScope.launch(Dispatchers.Main) {
 				delay(1)
 				finish()

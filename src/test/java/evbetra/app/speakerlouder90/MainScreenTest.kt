@@ -15,6 +15,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -118,5 +120,18 @@ class MainScreenTest : AppTest() {
         val shownBefore = ShadowDialog.getShownDialogs().size
         main()
         assertSame(null, ShadowDialog.getShownDialogs().drop(shownBefore).firstOrNull { shown(it.window!!.decorView, "Contact support") != null })
+    }
+
+    @Test
+    fun `a rotated main screen holds one pair of fragments and lets go of the old one's service binding`() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        host.idle()
+        val old = controller.get()
+        assertTrue(old in shadowOf(host.app).boundServiceConnections)
+        controller.recreate()
+        host.idle()
+        assertEquals(2, controller.get().supportFragmentManager.fragments.size)
+        // Android lets go of all of a connection's bindings at its one unbind; Robolectric lists each.
+        assertTrue(old in shadowOf(host.app).unboundServiceConnections)
     }
 }

@@ -251,7 +251,7 @@ public final class EqualizerManager {
                     String valueOf = String.valueOf((int) centerFreq);
                     // Values of four or more digits are shown in kHz. For example, 60 Hz becomes
                     // "60Hz", 14000 Hz becomes "14KHz" and 3600 Hz becomes "3.6KHz".
-                    arrayList.add(valueOf.length() > 3 ? (centerFreq / ((float) 1000)) % 2 == 0.0f ? ((int) (centerFreq / ((float) 1000))) + "KHz" : (centerFreq / ((float) 1000)) + "KHz" : ((int) centerFreq) + "Hz");
+                    arrayList.add(valueOf.length() > 3 ? (centerFreq / ((float) 1000)) % 1 == 0.0f ? ((int) (centerFreq / ((float) 1000))) + "KHz" : (centerFreq / ((float) 1000)) + "KHz" : ((int) centerFreq) + "Hz");
                 }
             }
         } catch (RuntimeException e2) {

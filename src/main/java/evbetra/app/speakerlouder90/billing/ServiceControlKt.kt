@@ -94,7 +94,7 @@ private fun showNotification(
     val icon = if (settings.isBoosted) R.drawable.ic_equalizer_on else R.drawable.ic_equalizer_off
     val builder =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder(context, createNotificationChannel(notificationManager))
+            Notification.Builder(context, createNotificationChannel(context, notificationManager))
                 .setContentTitle(context?.getString(R.string.app_name))
         } else {
             Notification.Builder(context)
@@ -110,7 +110,7 @@ private fun showNotification(
  * This is only called on O and later. The id "my_channel_01" is returned on every version so
  * callers get the same channel.
  */
-private fun createNotificationChannel(notificationManager: NotificationManager): String {
+private fun createNotificationChannel(context: Context, notificationManager: NotificationManager): String {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val name = "Volume booster channel"
         val description = "Volume booster loudness increasing"
@@ -120,7 +120,7 @@ private fun createNotificationChannel(notificationManager: NotificationManager):
         mChannel.enableLights(true)
         // Sets the notification light color for notifications posted to this
         // channel, if the device supports this feature.
-        mChannel.lightColor = R.color.colorPrimary
+        mChannel.lightColor = context.getColor(R.color.colorPrimary)
         mChannel.enableVibration(true)
         mChannel.vibrationPattern =
             longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)

@@ -55,10 +55,11 @@ class SimpleBoostFragment : Fragment() {
 
             // Boost is capped at half the stored maximum, e.g. a maximum of 100 allows at most 50.
             val maxEquipemend = max / 2;
-            setBoostLevel(progress)
             // Clamping sets the bar again, which re-enters this listener with fromUser false.
             if (progress > maxEquipemend) {
                 setBoostLevel(maxEquipemend)
+            } else {
+                setBoostLevel(progress)
             }
             // This logs the bar's current progress, so after clamping it records the capped value,
             // not the raw one.
