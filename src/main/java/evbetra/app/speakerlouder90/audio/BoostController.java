@@ -52,7 +52,7 @@ public final class BoostController {
     }
 
     public final int getBoost() {
-        int boostValue = SessionManager.getInt$default(this.sessionManager, "boostVAlue", 0, 2, null);
+        int boostValue = this.sessionManager.getInt("boostVAlue");
         logError("Boost Value " + boostValue, null);
         return boostValue;
     }

@@ -134,16 +134,6 @@ public final class EqualizerManager {
         return Log.e(simpleName + sb.toString(), message, e2);
     }
 
-    // Default-argument bridge: bit 0 of mask means the flag was omitted and defaults to false.
-    public static void updateLoudness$default(EqualizerManager equalizerManager, boolean z, int mask, Object marker) {
-        equalizerManager.updateLoudness((mask & 1) != 0 ? false : z);
-    }
-
-    // Default-argument bridge: bit 0 of mask means the flag was omitted and defaults to false.
-    public static void setEffectsEnabled$default(EqualizerManager equalizerManager, boolean z, int mask, Object marker) {
-        equalizerManager.setEffectsEnabled((mask & 1) != 0 ? false : z);
-    }
-
     /**
      * Runs only when asked to and when neither effect exists yet. If just one effect was created,
      * later calls never retry the other.
@@ -280,7 +270,7 @@ public final class EqualizerManager {
         Intrinsics.checkNotNullParameter(sessionManager, "pref");
         // Boost counts only while booster_state is true. Otherwise it is forced to 0, whatever
         // boost2 holds.
-        this.boostValue = SessionManager.getBoolean$default(sessionManager, "booster_state", false, 2, null) ? SessionManager.getInt$default(sessionManager, "boost2", 0, 2, null) : 0;
+        this.boostValue = sessionManager.getBoolean("booster_state") ? sessionManager.getInt("boost2") : 0;
         this.shapeEnabled = sessionManager.getBoolean("shape", true);
         logError("BoostValue -> " + this.boostValue + " Shape " + this.shapeEnabled, null);
     }
@@ -289,14 +279,14 @@ public final class EqualizerManager {
         Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
         // A default_eq_1 of 0 is taken to mean the defaults were never seeded. Seeding also
         // overwrites equ_1 to equ_5.
-        if (SessionManager.getInt$default(sessionManager, "default_eq_1", 0, 2, null) == 0) {
+        if (sessionManager.getInt("default_eq_1") == 0) {
             loadDefaultLevels(sessionManager);
         }
-        this.bandLevels[0] = SessionManager.getInt$default(sessionManager, "equ_1", 0, 2, null);
-        this.bandLevels[1] = SessionManager.getInt$default(sessionManager, "equ_2", 0, 2, null);
-        this.bandLevels[2] = SessionManager.getInt$default(sessionManager, "equ_3", 0, 2, null);
-        this.bandLevels[3] = SessionManager.getInt$default(sessionManager, "equ_4", 0, 2, null);
-        this.bandLevels[4] = SessionManager.getInt$default(sessionManager, "equ_5", 0, 2, null);
+        this.bandLevels[0] = sessionManager.getInt("equ_1");
+        this.bandLevels[1] = sessionManager.getInt("equ_2");
+        this.bandLevels[2] = sessionManager.getInt("equ_3");
+        this.bandLevels[3] = sessionManager.getInt("equ_4");
+        this.bandLevels[4] = sessionManager.getInt("equ_5");
     }
 
     /**

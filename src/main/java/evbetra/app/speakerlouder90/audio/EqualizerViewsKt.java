@@ -65,11 +65,11 @@ public final class EqualizerViewsKt {
             // Switching off copies each default_eq_N back into equ_N, so the user's custom levels
             // are lost.
             advanceBoostFragment.getSessionManager().putBoolean("eq_state", false);
-            int level1 = SessionManager.getInt$default(advanceBoostFragment.getSessionManager(), "default_eq_1", 0, 2, null);
-            int level2 = SessionManager.getInt$default(advanceBoostFragment.getSessionManager(), "default_eq_2", 0, 2, null);
-            int level3 = SessionManager.getInt$default(advanceBoostFragment.getSessionManager(), "default_eq_3", 0, 2, null);
-            int level4 = SessionManager.getInt$default(advanceBoostFragment.getSessionManager(), "default_eq_4", 0, 2, null);
-            int level5 = SessionManager.getInt$default(advanceBoostFragment.getSessionManager(), "default_eq_5", 0, 2, null);
+            int level1 = advanceBoostFragment.getSessionManager().getInt("default_eq_1");
+            int level2 = advanceBoostFragment.getSessionManager().getInt("default_eq_2");
+            int level3 = advanceBoostFragment.getSessionManager().getInt("default_eq_3");
+            int level4 = advanceBoostFragment.getSessionManager().getInt("default_eq_4");
+            int level5 = advanceBoostFragment.getSessionManager().getInt("default_eq_5");
             advanceBoostFragment.getSessionManager().putInt("equ_1", level1);
             advanceBoostFragment.getSessionManager().putInt("equ_2", level2);
             advanceBoostFragment.getSessionManager().putInt("equ_3", level3);
@@ -128,7 +128,7 @@ public final class EqualizerViewsKt {
      */
     public static final void updateEqState(AdvanceBoostFragment advanceBoostFragment) {
         Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$updateEqState");
-        if (SessionManager.getBoolean$default(advanceBoostFragment.getSessionManager(), "eq_state", false, 2, null)) {
+        if (advanceBoostFragment.getSessionManager().getBoolean("eq_state")) {
             eqState(advanceBoostFragment, false);
         } else {
             eqState(advanceBoostFragment, true);

@@ -78,7 +78,7 @@ public final class VolumeController {
             AppConfig.DebugFlags.setEnabled(false);
             return (getCurrentVolume() * 50 + getMaxVolume() - 1) / getMaxVolume();
         }
-        return SessionManager.getInt$default(this.sessionManager, "vol_level", 0, 2, null);
+        return this.sessionManager.getInt("vol_level");
     }
 
     public static final VolumeController getInstance() {

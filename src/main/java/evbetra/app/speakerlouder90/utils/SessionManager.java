@@ -72,14 +72,4 @@ public final class SessionManager {
     public String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }
-
-    // Default-argument bridge: bit 1 of mask means the default was omitted and is false.
-    public static boolean getBoolean$default(SessionManager sessionManager, String key, boolean defValue, int mask, Object marker) {
-        return sessionManager.getBoolean(key, (mask & 2) != 0 ? false : defValue);
-    }
-
-    // Default-argument bridge: bit 1 of mask means the default was omitted and is 0.
-    public static int getInt$default(SessionManager sessionManager, String key, int defValue, int mask, Object marker) {
-        return sessionManager.getInt(key, (mask & 2) != 0 ? 0 : defValue);
-    }
 }
