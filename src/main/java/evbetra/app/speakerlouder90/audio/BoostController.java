@@ -4,7 +4,6 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -16,35 +15,31 @@ public final class BoostController {
     private final SessionManager sessionManager;
     private static BoostController instance;
 
-    private BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2) {
-        this.settings = equalizerManager;
-        this.sessionManager = sessionManager2;
-    }
-
-    public BoostController(EqualizerManager equalizerManager, SessionManager sessionManager2, DefaultConstructorMarker marker) {
-        this(equalizerManager, sessionManager2);
+    private BoostController(EqualizerManager settings, SessionManager sessionManager) {
+        this.settings = settings;
+        this.sessionManager = sessionManager;
     }
 
     /**
      * Scales 0..50 to 0..1500 with integer division. For example, 25 gives 750 and 1 gives 30.
      */
-    private final int toBoostLevel(int i) {
-        return (i * 1500) / 50;
+    private final int toBoostLevel(int level) {
+        return (level * 1500) / 50;
     }
 
-    private final int logError(String str, Exception exc) {
-        return Log.e(BoostController.class.getSimpleName(), str, exc);
+    private final int logError(String message, Exception e) {
+        return Log.e(BoostController.class.getSimpleName(), message, e);
     }
 
     /**
      * Saves both the raw slider level (boostVAlue) and the scaled value (boost2). It does not
      * apply the gain itself.
      */
-    public final void setBoost(int i) {
-        logError("UpdateSystemBoost " + i, null);
-        this.settings.boostValue = toBoostLevel(i);
+    public final void setBoost(int level) {
+        logError("UpdateSystemBoost " + level, null);
+        this.settings.boostValue = toBoostLevel(level);
         this.sessionManager.putInt("boost2", this.settings.boostValue);
-        this.sessionManager.putInt("boostVAlue", i);
+        this.sessionManager.putInt("boostVAlue", level);
         // Reloading replaces the value just assigned. With booster_state false, boostValue ends as
         // 0.
         this.settings.loadSettings(this.sessionManager);
@@ -65,7 +60,7 @@ public final class BoostController {
         instance = boostController;
     }
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public static final class Companion {
         private Companion() {
@@ -79,15 +74,11 @@ public final class BoostController {
             Intrinsics.checkNotNullParameter(settings, "settings");
             Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             if (BoostController.getInstance() == null) {
-                BoostController.setInstance(new BoostController(settings, sessionManager, null));
+                BoostController.setInstance(new BoostController(settings, sessionManager));
             }
             BoostController instance = BoostController.getInstance();
             Intrinsics.checkNotNull(instance);
             return instance;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -7,7 +7,6 @@ import android.util.Log;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
 import kotlin.collections.IndexedValue;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import java.util.ArrayList;
  * five band levels pushed to the equalizer.
  */
 public final class EqualizerManager {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private static EqualizerManager instance;
 
     private short bandCount;
@@ -41,10 +40,6 @@ public final class EqualizerManager {
         this.shapeEnabled = true;
         this.released = true;
         this.bandLevels = new int[]{0, 0, 0, 0, 0};
-    }
-
-    public EqualizerManager(DefaultConstructorMarker marker) {
-        this();
     }
 
     /**
@@ -126,20 +121,20 @@ public final class EqualizerManager {
      * Every message, including informational ones, is logged at error level. The instance hash
      * code in the tag tells instances apart.
      */
-    private final int logError(String message, Exception e2) {
+    private final int logError(String message, Exception e) {
         String simpleName = EqualizerManager.class.getSimpleName();
         StringBuilder sb = new StringBuilder();
         sb.append(' ');
         sb.append(hashCode());
-        return Log.e(simpleName + sb.toString(), message, e2);
+        return Log.e(simpleName + sb.toString(), message, e);
     }
 
     /**
      * Runs only when asked to and when neither effect exists yet. If just one effect was created,
      * later calls never retry the other.
      */
-    public final void initEffects(boolean z) {
-        if (z && this.loudnessEnhancer == null && this.equalizer == null) {
+    public final void initEffects(boolean create) {
+        if (create && this.loudnessEnhancer == null && this.equalizer == null) {
             try {
                 logError("Trying LoudnessEnhancer", null);
                 // Each effect is created in its own try block, so a failure of one still leaves
@@ -333,22 +328,22 @@ public final class EqualizerManager {
         }
     }
 
-    public final void setEffectsEnabled(boolean z) {
+    public final void setEffectsEnabled(boolean enabled) {
         LoudnessEnhancer loudnessEnhancer2 = this.loudnessEnhancer;
         // Does nothing before initEffects or after release(), because released is true then.
         if (!(loudnessEnhancer2 == null || this.released)) {
-            logError("loudnessEnhancer state -> " + z, null);
+            logError("loudnessEnhancer state -> " + enabled, null);
             LoudnessEnhancer loudnessEnhancer3 = this.loudnessEnhancer;
             if (loudnessEnhancer3 != null) {
-                loudnessEnhancer3.setEnabled(z);
+                loudnessEnhancer3.setEnabled(enabled);
             }
         }
         Equalizer equalizer2 = this.equalizer;
         if (equalizer2 != null && !this.released) {
-            logError("equalizer state -> " + z, null);
+            logError("equalizer state -> " + enabled, null);
             Equalizer equalizer3 = this.equalizer;
             if (equalizer3 != null) {
-                equalizer3.setEnabled(z);
+                equalizer3.setEnabled(enabled);
             }
         }
     }
@@ -357,17 +352,17 @@ public final class EqualizerManager {
      * A true argument sets the enhancer's enabled state from the gain. A false argument can only
      * turn on a disabled enhancer and never turns one off.
      */
-    public final void updateLoudness(boolean z) {
+    public final void updateLoudness(boolean force) {
         LoudnessEnhancer loudnessEnhancer2 = this.loudnessEnhancer;
         if (loudnessEnhancer2 != null) {
             // Target gain in millibels is boostValue * 7.5. For example, the maximum boostValue of
             // 1500 gives 11250.
-            int i = ((this.boostValue * 750) / 100);
+            int gain = ((this.boostValue * 750) / 100);
             StringBuilder sb = new StringBuilder();
             sb.append("setting loudness boost to Boost value ");
             sb.append(this.boostValue);
             sb.append(' ');
-            sb.append(i);
+            sb.append(gain);
             sb.append(" in state ");
             LoudnessEnhancer loudnessEnhancer3 = this.loudnessEnhancer;
             Boolean bool = null;
@@ -379,25 +374,18 @@ public final class EqualizerManager {
             }
             sb.append(bool);
             logError(sb.toString(), null);
-            boolean z2 = false;
             try {
-                if (z) {
+                if (force) {
                     LoudnessEnhancer loudnessEnhancer5 = this.loudnessEnhancer;
                     if (loudnessEnhancer5 != null) {
-                        if (i > 0) {
-                            z2 = true;
-                        }
-                        loudnessEnhancer5.setEnabled(z2);
+                        loudnessEnhancer5.setEnabled(gain > 0);
                     }
                 } else {
                     LoudnessEnhancer loudnessEnhancer6 = this.loudnessEnhancer;
                     if (!(loudnessEnhancer6 == null || loudnessEnhancer6.getEnabled())) {
                         LoudnessEnhancer loudnessEnhancer7 = this.loudnessEnhancer;
                         if (loudnessEnhancer7 != null) {
-                            if (i > 0) {
-                                z2 = true;
-                            }
-                            loudnessEnhancer7.setEnabled(z2);
+                            loudnessEnhancer7.setEnabled(gain > 0);
                         }
                     }
                 }
@@ -413,7 +401,7 @@ public final class EqualizerManager {
                 // The gain is set even when it is 0 and the enhancer stays off.
                 LoudnessEnhancer loudnessEnhancer8 = this.loudnessEnhancer;
                 if (loudnessEnhancer8 != null) {
-                    loudnessEnhancer8.setTargetGain(i);
+                    loudnessEnhancer8.setTargetGain(gain);
                 }
             } catch (Exception e2) {
                 logError("setEqualizer Exception", e2);
@@ -439,15 +427,11 @@ public final class EqualizerManager {
          */
         public final EqualizerManager getInstance() {
             if (EqualizerManager.getInstance() == null) {
-                EqualizerManager.setInstance(new EqualizerManager(null));
+                EqualizerManager.setInstance(new EqualizerManager());
             }
             EqualizerManager instance = EqualizerManager.getInstance();
             Intrinsics.checkNotNull(instance);
             return instance;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

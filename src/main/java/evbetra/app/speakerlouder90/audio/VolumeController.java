@@ -5,35 +5,30 @@ import android.media.AudioManager;
 import evbetra.app.speakerlouder90.utils.AppConfig;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps the app's 0..50 volume scale onto the music stream and remembers the last level requested.
  */
 public final class VolumeController {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private static VolumeController instance;
     private final AudioManager audioManager;
     private final SessionManager sessionManager;
 
-    private VolumeController(AudioManager audioManager2, SessionManager sessionManager2) {
-        this.audioManager = audioManager2;
-        this.sessionManager = sessionManager2;
-    }
-
-    public VolumeController(AudioManager audioManager2, SessionManager sessionManager2, DefaultConstructorMarker marker) {
-        this(audioManager2, sessionManager2);
+    private VolumeController(AudioManager audioManager, SessionManager sessionManager) {
+        this.audioManager = audioManager;
+        this.sessionManager = sessionManager;
     }
 
     // Maps a 0..50 level onto the stream's 0..max range; any positive level gives at least 1.
-    private final int toStreamVolume(int i, int i2) {
-        if (i <= 0) {
+    private final int toStreamVolume(int level, int maxVolume) {
+        if (level <= 0) {
             return 0;
         }
         // For example, with a stream max of 15, level 1 gives 15/50 = 0 and is raised to 1, and
         // level 50 gives 15.
-        int volume = (i2 * i) / 50;
+        int volume = (maxVolume * level) / 50;
         if (volume == 0) {
             return 1;
         }
@@ -41,31 +36,31 @@ public final class VolumeController {
     }
 
     /**
-     * Stream 3 is AudioManager.STREAM_MUSIC. All calls here act on that one stream.
+     * All calls here act on the one stream AudioManager.STREAM_MUSIC.
      */
     private final int getMaxVolume() {
-        return this.audioManager.getStreamMaxVolume(3);
+        return this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     private final int getCurrentVolume() {
-        return this.audioManager.getStreamVolume(3);
+        return this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public final AudioManager getAudioManager() {
         return this.audioManager;
     }
 
-    public final void setMuted(boolean z) {
-        this.audioManager.setStreamMute(3, z);
+    public final void setMuted(boolean muted) {
+        this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
     }
 
     /**
      * The requested 0..50 level is stored, not the rounded stream volume. A flags value of 0 shows
      * no system volume UI.
      */
-    public final void setVolumeLevel(int i) {
-        this.sessionManager.putInt("vol_level", i);
-        this.audioManager.setStreamVolume(3, toStreamVolume(i, getMaxVolume()), 0);
+    public final void setVolumeLevel(int level) {
+        this.sessionManager.putInt("vol_level", level);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, toStreamVolume(level, getMaxVolume()), 0);
     }
 
     /**
@@ -101,15 +96,11 @@ public final class VolumeController {
             Intrinsics.checkNotNullParameter(audioManager, "am");
             Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             if (VolumeController.getInstance() == null) {
-                VolumeController.setInstance(new VolumeController(audioManager, sessionManager, null));
+                VolumeController.setInstance(new VolumeController(audioManager, sessionManager));
             }
             VolumeController instance = VolumeController.getInstance();
             Intrinsics.checkNotNull(instance);
             return instance;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
