@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(),
     lateinit var systemVol: VolumeController
     lateinit var systemBoost: BoostController
     lateinit var sessionManager: SessionManager
-    lateinit var audioService: MediaSessionManager
+    lateinit var mediaSessionManager: MediaSessionManager
     private lateinit var am: AudioManager
 
     var adView: AdView? = null
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(),
     var iapUtil: BillingHelper? = null
     var billingClient: com.android.billingclient.api.BillingClient? = null
     var isReady = false
-    var text: String? = null
+    var passPrice: String? = null
     var rewardedAd: com.google.android.gms.ads.rewarded.RewardedAd? = null
     var versionCode: Int = 0
         private set
@@ -151,11 +151,11 @@ class MainActivity : AppCompatActivity(),
      * Показать подсказку
      */
     private fun showShowcase() {
-        val sequence = ShowcaseConfig()
-        sequence.setDelay(200)
+        val config = ShowcaseConfig()
+        config.setDelay(200)
         val showcaseSequence = MaterialShowcaseSequence(this, "SHOWCASE_ID_22")
         showcase = showcaseSequence
-        showcaseSequence.setConfig(sequence)
+        showcaseSequence.setConfig(config)
 
         val builder = MaterialShowcaseView.Builder(this)
         builder.setTarget(appStyleButton)
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(),
         // Hardware volume keys on this screen act on the media stream.
         volumeControlStream = AudioManager.STREAM_MUSIC
         am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioService = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+        mediaSessionManager = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         // Must run before initDefaults and the fragment setup, which read sessionManager; a
         // lateinit read before this throws.
         sessionManager = SessionManager.getInstance(this, "app_session")

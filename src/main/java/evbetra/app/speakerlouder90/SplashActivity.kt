@@ -85,10 +85,10 @@ class SplashActivity : BaseActivity() {
 		}
 		
 		val contains = prefs!!.contains("premiumpass")
-		val IS_PREMIUM = prefStore!!.getBoolean("premiumpass")
+		val isPremium = prefStore!!.getBoolean("premiumpass")
 		val isLoaded = interstitialAd!!.isLoaded
 		logError(
-				"updateUI : methodCallOffline = $methodCallOffline \n: contains.IS_PREMIUM = $contains \n: IS_PREMIUM = $IS_PREMIUM \n: isLoaded = $isLoaded \n: isLoading = ${interstitialAd!!.isLoading}")
+				"updateUI : methodCallOffline = $methodCallOffline \n: contains.IS_PREMIUM = $contains \n: IS_PREMIUM = $isPremium \n: isLoaded = $isLoaded \n: isLoading = ${interstitialAd!!.isLoading}")
 		if (methodCallOffline) {
 			return
 		}

@@ -52,7 +52,7 @@ fun connectMediaSession(mFragment: AdvanceBoostFragment, callback: () -> Unit) {
         mFragment.componentsName = ComponentName(context, NotificationListener::class.java)
         if (isNotificationListenerEnabled(mFragment)) {
             val controllers = (mFragment.activity as MainActivity)
-                .audioService.getActiveSessions(mFragment.componentsName)
+                .mediaSessionManager.getActiveSessions(mFragment.componentsName)
             // Only the first active session is used. With no active sessions the callback never
             // runs.
             if (controllers.size > 0) {

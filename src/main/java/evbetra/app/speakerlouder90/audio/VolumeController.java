@@ -64,13 +64,13 @@ public final class VolumeController {
     }
 
     /**
-     * The debug flag is used once. The first read converts the live stream volume back to 0..50
+     * The volume flag is used once. The first read converts the live stream volume back to 0..50
      * and clears the flag, rounding up so that setVolumeLevel maps it back to the same stream
      * volume. For example, 7 of 15 gives 24.
      */
     public final int getVolumeLevel() {
-        if (AppConfig.DebugFlags.isEnabled()) {
-            AppConfig.DebugFlags.setEnabled(false);
+        if (AppConfig.DebugFlags.isVolumeChanged()) {
+            AppConfig.DebugFlags.setVolumeChanged(false);
             return (getCurrentVolume() * 50 + getMaxVolume() - 1) / getMaxVolume();
         }
         return this.sessionManager.getInt("vol_level");

@@ -82,27 +82,24 @@ public final class BillingHelper {
                                         return;
                                     }
                                     for (SkuDetails skuDetails : skuDetailsList) {
-                                        MainActivity mainActivity = activity;
                                         Intrinsics.checkNotNullExpressionValue(skuDetails, "skuDetails");
-                                        MainActivity.logMessage(mainActivity, skuDetails.getPrice(), null, 2, null);
-                                        skuDetails.getSku();
-                                        activity.setText(skuDetails.getPrice());
+                                        MainActivity.logMessage(activity, skuDetails.getPrice(), null, 2, null);
+                                        activity.setPassPrice(skuDetails.getPrice());
                                         // store the price with a dot as decimal separator
-                                        if (activity.getText() != null) {
-                                            String str = activity.getText();
+                                        if (activity.getPassPrice() != null) {
+                                            String str = activity.getPassPrice();
                                             Intrinsics.checkNotNull(str);
                                             if (StringsKt.contains(str, ",", false)) {
-                                                MainActivity mainActivity2 = activity;
-                                                String str2 = mainActivity2.getText();
+                                                String str2 = activity.getPassPrice();
                                                 Intrinsics.checkNotNull(str2);
-                                                mainActivity2.setText(StringsKt.replace(str2, ",", ".", false));
+                                                activity.setPassPrice(StringsKt.replace(str2, ",", ".", false));
                                             }
                                         }
                                         SessionManager sessionManager = activity.getSessionManager();
-                                        String text = activity.getText();
+                                        String passPrice = activity.getPassPrice();
                                         String obj;
-                                        if (text != null) {
-                                            obj = text;
+                                        if (passPrice != null) {
+                                            obj = passPrice;
                                         } else {
                                             obj = "";
                                         }
@@ -270,8 +267,8 @@ public final class BillingHelper {
                         }
                     }
                 }
-                if (AppConfig.DebugFlags.isEnabled()) {
-                    AppConfig.DebugFlags.setEnabled(false);
+                if (AppConfig.DebugFlags.isVolumeChanged()) {
+                    AppConfig.DebugFlags.setVolumeChanged(false);
                 }
             }
         };

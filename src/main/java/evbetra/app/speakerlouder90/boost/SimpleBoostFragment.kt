@@ -54,10 +54,10 @@ class SimpleBoostFragment : Fragment() {
             val max = sessionManager.getString("maximumBoost2").toInt();
 
             // Boost is capped at half the stored maximum, e.g. a maximum of 100 allows at most 50.
-            val maxEquipemend = max / 2;
+            val boostLimit = max / 2;
             // Clamping sets the bar again, which re-enters this listener with fromUser false.
-            if (progress > maxEquipemend) {
-                setBoostLevel(maxEquipemend)
+            if (progress > boostLimit) {
+                setBoostLevel(boostLimit)
             } else {
                 setBoostLevel(progress)
             }

@@ -41,9 +41,9 @@ class SpeakerBoostService : Service() {
         private lateinit var sessionManager: SessionManager
         private lateinit var settings: EqualizerManager
 
-        private fun logMessage(logError: String, exception: Exception? = null): Int {
+        private fun logMessage(message: String, exception: Exception? = null): Int {
             // The tag uses the companion's hash, so it stays the same across service instances.
-            return Log.e("SpeakerBoostService " + this.hashCode(), logError, exception)
+            return Log.e("SpeakerBoostService " + this.hashCode(), message, exception)
         }
 
         /**
@@ -104,7 +104,7 @@ class SpeakerBoostService : Service() {
     }
 
     private fun startForegroundNotification() {
-        // 1 - Intent triggered by notification tap.
+        // Intent triggered by notification tap.
         EventLogger.log(this, "SpeakerBoostService", "onStartCommand", "")
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -113,7 +113,7 @@ class SpeakerBoostService : Service() {
         // A failure while building the notification or going foreground is only logged. The boost
         // below is still applied or removed.
         try {
-            // 2 - Create a Notification object.
+            // Create a Notification object.
             var notificationObj: Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelId = ensureChannel()
@@ -132,7 +132,7 @@ class SpeakerBoostService : Service() {
                     .build()
             }
 
-            // 3 - Start notification as a foreground service.
+            // Start notification as a foreground service.
             startForeground(8, notificationObj)
 
         } catch (e: Exception) {

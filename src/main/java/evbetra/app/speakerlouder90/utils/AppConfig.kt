@@ -8,11 +8,11 @@ object AppConfig {
         AlertDialog.Builder(context).setMessage(message).setCancelable(false).create()
 
     /**
-     * isEnabled is the "volume changed" flag: the next VolumeController.getVolumeLevel takes the
-     * live stream level once and clears it.
+     * The next VolumeController.getVolumeLevel after a volume change takes the live stream level
+     * once and clears the flag.
      */
     object DebugFlags {
         @JvmStatic
-        var isEnabled = false
+        var isVolumeChanged = false
     }
 }

@@ -16,9 +16,9 @@ object DebugFlags {
         defaultsLoaded = loaded
     }
 
-    /** The same flag as AppConfig.DebugFlags.isEnabled. */
+    /** The same flag as AppConfig.DebugFlags.isVolumeChanged. */
     fun setVolumeChanged(changed: Boolean) {
-        AppConfig.DebugFlags.isEnabled = changed
+        AppConfig.DebugFlags.isVolumeChanged = changed
     }
 
     /**
