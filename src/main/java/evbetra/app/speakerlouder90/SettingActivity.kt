@@ -444,9 +444,8 @@ class SettingActivity : AppCompatActivity() {
     private inner class BillingSetupListener : BillingClientStateListener {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
             log("" + billingResult.toString())
-            // Only a zero value goes on to query the lifetime pass details; any other value is
-            // only logged.
-            if (billingResult.responseCode == 0) {
+            // Only OK goes on to query the lifetime pass details; any other value is only logged.
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 log("onBillingSetupFinished() response: " + billingResult.responseCode)
                 val skuList: MutableList<String> =
                     ArrayList()
@@ -473,10 +472,9 @@ class SettingActivity : AppCompatActivity() {
                 billingResult: BillingResult,
                 skuDetailsList: List<SkuDetails>?
             ) {
-                if (billingResult.responseCode == 0 && skuDetailsList != null) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
                         log("Sku_Detail " + skuDetails.price)
-                        skuDetails.sku
                         price = skuDetails.price
                         // A decimal comma becomes a dot, e.g. "4,99" is stored as "4.99". Each
                         // detail in the list overwrites "passPrice", so the last one wins.

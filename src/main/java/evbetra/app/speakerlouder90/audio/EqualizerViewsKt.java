@@ -55,9 +55,9 @@ public final class EqualizerViewsKt {
      * A true argument turns the equalizer off and a false argument turns it on. Only the off path
      * touches band levels.
      */
-    public static final void eqState(AdvanceBoostFragment advanceBoostFragment, boolean z) {
+    public static final void eqState(AdvanceBoostFragment advanceBoostFragment, boolean off) {
         Intrinsics.checkNotNullParameter(advanceBoostFragment, "$this$eqState");
-        if (z) {
+        if (off) {
             ImageView eqStateIcon = advanceBoostFragment.getEqStateIcon();
             if (eqStateIcon != null) {
                 eqStateIcon.setImageResource(R.drawable.button_off);
@@ -140,7 +140,7 @@ public final class EqualizerViewsKt {
         // An empty list leaves the labels as they are, for example when there is no equalizer.
         if (advanceBoostFragment.getSetting().getCenterFrequencies().size() > 0) {
             for (IndexedValue band : CollectionsKt.withIndex(advanceBoostFragment.getSetting().getCenterFrequencies())) {
-                // Only entries whose a() is 0 to 4 are shown, and any sixth or later band gets no
+                // Only entries whose index is 0 to 4 are shown, and any sixth or later band gets no
                 // label.
                 if (band.getIndex() == 0) {
                     TextView eqBandText1 = advanceBoostFragment.getEqBandText1();

@@ -1,5 +1,6 @@
 package evbetra.app.speakerlouder90.billing;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,20 +66,20 @@ public final class BillingHelper {
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     Intrinsics.checkNotNullParameter(billingResult, "billingResult");
                     MainActivity.logMessage(activity, "" + billingResult.toString(), null, 2, null);
-                    if (billingResult.getResponseCode() == 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         MainActivity.logMessage(activity, "onBillingSetupFinished() response: " + billingResult.getResponseCode(), null, 2, null);
                         List<String> arr = new ArrayList<>();
                         arr.add("com.smoothmobile.loudvolumeboost.lifetimepass");
                         SkuDetailsParams.Builder sku = SkuDetailsParams.newBuilder();
                         sku.setSkusList(arr);
-                        sku.setType("inapp");
+                        sku.setType(BillingClient.SkuType.INAPP);
                         BillingClient billingClient = activity.getBillingClient();
                         if (billingClient != null) {
                             billingClient.querySkuDetailsAsync(sku.build(), new SkuDetailsResponseListener() {
                                 @Override
                                 public final void onSkuDetailsResponse(BillingResult skuResult, List<SkuDetails> skuDetailsList) {
                                     Intrinsics.checkNotNullExpressionValue(skuResult, "skuResult");
-                                    if (skuResult.getResponseCode() != 0 || skuDetailsList == null) {
+                                    if (skuResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null) {
                                         return;
                                     }
                                     for (SkuDetails skuDetails : skuDetailsList) {
@@ -301,12 +302,12 @@ public final class BillingHelper {
         Intrinsics.checkNotNull(refrewardedAd);
         if (!refrewardedAd.isLoaded()) {
             Intrinsics.checkNotNull(ll_premium);
-            ll_premium.setVisibility(8);
+            ll_premium.setVisibility(View.GONE);
             Intrinsics.checkNotNull(ll_button);
             ll_button.setWeightSum(1.0f);
         } else {
             Intrinsics.checkNotNull(ll_premium);
-            ll_premium.setVisibility(0);
+            ll_premium.setVisibility(View.VISIBLE);
             Intrinsics.checkNotNull(ll_button);
             ll_button.setWeightSum(2.0f);
         }
@@ -356,7 +357,7 @@ public final class BillingHelper {
             public final void onClick(View view) {
                 if (!activity.isReady()) {
                     dialog.dismiss();
-                    Toast.makeText(activity, "Doesn't have google account sign-in!!", 0).show();
+                    Toast.makeText(activity, "Doesn't have google account sign-in!!", Toast.LENGTH_SHORT).show();
                 } else if (activity.getIapUtil() != null && !Intrinsics.areEqual("com.smoothmobile.loudvolumeboost.lifetimepass", "")) {
                     try {
                         evbetra.app.speakerlouder90.billing2.BillingHelper iapUtil = activity.getIapUtil();
@@ -374,11 +375,11 @@ public final class BillingHelper {
         Intrinsics.checkNotNull(bottomSheetInternal);
         BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) bottomSheetInternal);
         Intrinsics.checkNotNullExpressionValue(behavior, "from<FrameLayout?>(bottomSheet!!)");
-        behavior.setState(3);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         if (dialog.getWindow() != null) {
             Window window = dialog.getWindow();
             Intrinsics.checkNotNull(window);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         if (!activity.isFinishing()) {
             dialog.show();
