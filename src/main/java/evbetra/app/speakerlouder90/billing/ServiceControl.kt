@@ -95,10 +95,10 @@ private fun showNotification(
     val builder =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, createNotificationChannel(context, notificationManager))
-                .setContentTitle(context?.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
         } else {
             Notification.Builder(context)
-                .setContentTitle(context?.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
         }
     val n: Notification =
         builder.setSmallIcon(icon).setContentIntent(pi).setAutoCancel(true).build()
