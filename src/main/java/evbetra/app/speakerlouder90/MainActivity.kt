@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * Показать подсказку
+     * Shows the tutorial tips
      */
     private fun showShowcase() {
         val config = ShowcaseConfig()
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity(),
         } else if (advanceFragment.isHidden()) {
             helper.refresh(this, true, false)
             sessionManager.putBoolean("is_basic", false)
-            appStyleButton?.text = (resources.getString(R.string.basic))
+            appStyleButton?.text = resources.getString(R.string.basic)
             ft.hide(basicFragment)
             ft.show(advanceFragment)
             ft.commit()
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity(),
     override fun onDestroy() {
         sessionManager.putInt("count", 0)
         super.onDestroy()
-        if (iapUtil != null && iapUtil != null) {
+        if (iapUtil != null) {
             try {
                 iapUtil!!.dispose()
             } catch (e: BillingHelper.BillingException) {

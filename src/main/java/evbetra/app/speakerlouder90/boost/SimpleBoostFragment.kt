@@ -28,11 +28,11 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 import kotlin.math.roundToInt
 
 /**
- * Fragment do zarządzania boostem i głośnością systemową.
+ * Fragment that manages the boost and the system volume.
  */
 class SimpleBoostFragment : Fragment() {
 
-    // Controller dla głośności i boost systemowego
+    // Controllers for the system volume and boost
     private lateinit var systemVol: VolumeController
     private lateinit var systemBoost: BoostController
     
@@ -185,7 +185,7 @@ class SimpleBoostFragment : Fragment() {
     }
 
     /**
-     * Pozycjonuje wszystkie markery (kreski kolorowe) na SeekBar od progress.
+     * Positions all markers (the coloured lines) on the SeekBar for the progress.
      */
     private fun positionMarkers(seekBar: SeekBar, progress: Int) {
         updateMarker1(seekBar, progress)
@@ -269,14 +269,14 @@ class SimpleBoostFragment : Fragment() {
             }, 200)
             syncVolumeFromSystem()
 
-            // Synchronizuj mute
+            // Sync the mute state
             if (!sessionManager.getBoolean("volume_state")) {
                 // A volume state that is off is re-applied as a mute each time the fragment is
                 // shown.
                 systemVol.setMuted(true)
             }
 
-            // Synchronizuj boost
+            // Sync the boost
             refreshBoost()
         }
     }
@@ -299,7 +299,7 @@ class SimpleBoostFragment : Fragment() {
         }
 
         refreshBoost()
-        // Synchronizuj equalizer z SessionManager
+        // Sync the equalizer settings from SessionManager
         settings.loadSettings(sessionManager)
         logError("loaded boost = " + settings.boostValue)
 
@@ -315,7 +315,7 @@ class SimpleBoostFragment : Fragment() {
     }
 
     /**
-     * Synchronizuj głośność suwaka z systemową głośnością Androida
+     * Syncs the volume bar with Android's system volume
      */
     fun syncVolumeFromSystem() {
         val systemVolume = systemVol.getVolumeLevel()
