@@ -186,7 +186,7 @@ class SettingActivity : AppCompatActivity() {
         })
 
         rlSoftBoost?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Changing isChecked fires the change listener set above, so a tap on the row both
                 // saves "shape" and logs two events.
                 switchSoftBoost?.isChecked = switchSoftBoost == null || !switchSoftBoost!!.isChecked
@@ -338,7 +338,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private inner class NotificationClickListener : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             // "notification" must parse as an Int and is used as the checked index into the two
             // labels below (0 or 1).
             val selected = sessionManager.getString("notification").toInt()
@@ -369,7 +369,7 @@ class SettingActivity : AppCompatActivity() {
 
 
     private inner class MaxBoostClickListener : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             // Maps the stored percent back to a list index, e.g. "50" / 10 - 1 = 4, which is
             // "50%". The stored string must parse as an Int or toInt throws.
             val boost: Int =
@@ -385,14 +385,14 @@ class SettingActivity : AppCompatActivity() {
                 boostPercentage,
                 boost,
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         // The dialog stores "maximumBoost2" as the number without its sign, e.g.
                         // "70" for the "70%" item.
                         val currentBoostValue: Int = sessionManager.getInt("boostVAlue")
                         val max: String
                         // Strip the trailing '%' from the chosen label
-                        if (boostPercentage[i].length > 3) {
-                            max = boostPercentage[i].substring(0, 3)
+                        if (boostPercentage[which].length > 3) {
+                            max = boostPercentage[which].substring(0, 3)
                             sessionManager.putString(
                                 "maximumBoost2",
                                 max
@@ -407,14 +407,14 @@ class SettingActivity : AppCompatActivity() {
                                 )
                             }
                         } else {
-                            max = boostPercentage[i].substring(0, 2)
+                            max = boostPercentage[which].substring(0, 2)
                             sessionManager.putString("maximumBoost2", max)
                             if (max.toInt() / 2 < currentBoostValue) {
                                 sessionManager.putInt("boostVAlue", max.toInt() / 2)
                             }
 
                         }
-                        di.dismiss()
+                        dialogInterface.dismiss()
                         // The label is re-read from the session so it shows exactly what was
                         // stored, e.g. "60 %".
                         val maximumBoost2: String = sessionManager.getString("maximumBoost2") + " %"
@@ -429,7 +429,7 @@ class SettingActivity : AppCompatActivity() {
             // The dismiss listener also fires on cancel, so the event then logs the unchanged
             // stored maximum.
             dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
-                override fun onDismiss(di: DialogInterface) {
+                override fun onDismiss(dialogInterface: DialogInterface) {
                     EventLogger.logEvent(
                         applicationContext, tag,
                         "maxium_boost",

@@ -12,14 +12,14 @@ import evbetra.app.speakerlouder90.service.NotificationListener
 import evbetra.app.speakerlouder90.utils.DebugFlags
 
 // Asks the user to grant notification listener access, needed to read the active media sessions
-private fun showPermissionDialog(mFragment: AdvanceBoostFragment) {
+private fun showPermissionDialog(fragment: AdvanceBoostFragment) {
     // Below API 22 no dialog is shown and access is never requested.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         DebugFlags.showDialog(
-            mFragment.context!!,
-            mFragment.context?.resources?.getString(R.string.player_permission_msg)
+            fragment.context!!,
+            fragment.context?.resources?.getString(R.string.player_permission_msg)
         ) {
-            mFragment.activity?.startActivity(
+            fragment.activity?.startActivity(
                 Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
         }
     }
@@ -29,9 +29,9 @@ private fun showPermissionDialog(mFragment: AdvanceBoostFragment) {
  * The secure setting is a colon-separated list of flattened component names. Access counts as
  * granted when any entry belongs to this package. A null or empty value gives false.
  */
-private fun isNotificationListenerEnabled(mFragment: AdvanceBoostFragment): Boolean {
-    val packageName = mFragment.context?.packageName
-    val flat = Settings.Secure.getString(mFragment.context?.contentResolver,
+private fun isNotificationListenerEnabled(fragment: AdvanceBoostFragment): Boolean {
+    val packageName = fragment.context?.packageName
+    val flat = Settings.Secure.getString(fragment.context?.contentResolver,
         "enabled_notification_listeners")
     if (!TextUtils.isEmpty(flat)) {
         for (name in flat.split(":")) {
@@ -44,25 +44,25 @@ private fun isNotificationListenerEnabled(mFragment: AdvanceBoostFragment): Bool
     return false
 }
 
-fun connectMediaSession(mFragment: AdvanceBoostFragment, callback: () -> Unit) {
-    val context = mFragment.context
+fun connectMediaSession(fragment: AdvanceBoostFragment, callback: () -> Unit) {
+    val context = fragment.context
     if (context != null) {
         // componentsName is set before getActiveSessions because that call takes it as the
         // listener identity.
-        mFragment.componentsName = ComponentName(context, NotificationListener::class.java)
-        if (isNotificationListenerEnabled(mFragment)) {
-            val controllers = (mFragment.activity as MainActivity)
-                .mediaSessionManager.getActiveSessions(mFragment.componentsName)
+        fragment.componentsName = ComponentName(context, NotificationListener::class.java)
+        if (isNotificationListenerEnabled(fragment)) {
+            val controllers = (fragment.activity as MainActivity)
+                .mediaSessionManager.getActiveSessions(fragment.componentsName)
             // Only the first active session is used. With no active sessions the callback never
             // runs.
             if (controllers.size > 0) {
-                mFragment.mediaController = controllers[0]
-                mFragment.mediaController?.registerCallback(mFragment.mediaCallback)
-                mFragment.transportControls = mFragment.mediaController?.transportControls
+                fragment.mediaController = controllers[0]
+                fragment.mediaController?.registerCallback(fragment.mediaCallback)
+                fragment.transportControls = fragment.mediaController?.transportControls
                 callback()
             }
         } else {
-            showPermissionDialog(mFragment)
+            showPermissionDialog(fragment)
         }
     }
 }
